@@ -1,0 +1,5 @@
+package com.alvovik.app;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
