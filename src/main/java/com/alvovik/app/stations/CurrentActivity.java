@@ -201,7 +201,7 @@ public class CurrentActivity extends SherlockActivity implements View.OnClickLis
 		} catch (IllegalArgumentException iae) {}
 
 		// The views must already exist here, because the task calls their init() methods.
-		new InitDataAsyncTask().execute(null);
+		new InitDataAsyncTask().execute((Void) null);
 		
 		// The flag is cleared before the toast is shown, so the hint appears on the first opening
 		// only.

@@ -23,8 +23,8 @@ public class StationPagesAdapter extends FragmentPagerAdapter
 		super(activity.getSupportFragmentManager());
 		mActivity = activity;
 		mPager = pager;
-		mPager.setAdapter(this);
 		mElementCount = 3;
+		mPager.setAdapter(this);
 	}
 
 	public int getCount() { return mElementCount; }
