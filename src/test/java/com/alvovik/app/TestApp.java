@@ -40,6 +40,17 @@ public final class TestApp
 	/** Starts the launcher activity with storage mounted and waits until it opens the list. */
 	public static ActivityController<InitializeActivity> start()
 	{
+		// Each start is a new process on a device: the harmonics file singleton starts anew.
+		try
+		{
+			java.lang.reflect.Field single = HarmonicsFileSI.class.getDeclaredField("mSingleInstance");
+			single.setAccessible(true);
+			single.set(null, null);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Consts.latitude = 0;
 		Consts.longitude = 0;
