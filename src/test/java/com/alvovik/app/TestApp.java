@@ -27,7 +27,7 @@ public final class TestApp
 	/** Runs the main looper, and lets background work go on, until the condition holds. */
 	public static void waitFor(BooleanSupplier condition)
 	{
-		long end = System.currentTimeMillis() + 180000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!condition.getAsBoolean())
 		{
 			if (System.currentTimeMillis() > end)
@@ -69,11 +69,11 @@ public final class TestApp
 	}
 
 	/** Starts the first run and returns the stations list it opens. */
-	public static StationsListActivity startToList()
+	public static ActivityController<StationsListActivity> startToList()
 	{
 		ActivityController<InitializeActivity> init = start();
 		Intent list = shadowOf(init.get()).getNextStartedActivity();
 		assertEquals(StationsListActivity.class.getName(), list.getComponent().getClassName());
-		return Robolectric.buildActivity(StationsListActivity.class, list).setup().get();
+		return Robolectric.buildActivity(StationsListActivity.class, list).setup();
 	}
 }
