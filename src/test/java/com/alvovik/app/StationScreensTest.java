@@ -1,0 +1,137 @@
+package com.alvovik.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.alvovik.app.details.DetailsActivity;
+import com.alvovik.app.stations.CurrentActivity;
+import com.alvovik.app.stations.StationCursorAdapter;
+import com.alvovik.app.stations.TideActivity;
+import com.alvovik.library.ITide;
+import com.alvovik.targets.app.provider.StationContentProvider;
+import com.alvovik.views.CurrDirectionView;
+import com.alvovik.views.CurrentView;
+import com.alvovik.views.DateView;
+import com.alvovik.views.SunAndMoonView;
+import com.alvovik.views.TideView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class StationScreensTest
+{
+	@Before
+	public void setUp()
+	{
+		TestApp.start();
+	}
+
+	private static boolean isFavorite(android.content.Context c, int recordNumber)
+	{
+		Cursor cursor = c.getContentResolver().query(
+			Uri.parse(StationContentProvider.CONTENT_URI + "/station/" + recordNumber + "/is_favorite"), null, null, null, null);
+		boolean result = cursor.moveToFirst();
+		cursor.close();
+		return result;
+	}
+
+	private static View child(ViewGroup parent, Class<?> type)
+	{
+		for (int i = 0; i < parent.getChildCount(); i++)
+			if (type.isInstance(parent.getChildAt(i)))
+				return parent.getChildAt(i);
+		return null;
+	}
+
+	@Test
+	public void tideScreenShowsGraphHeightAndDatesAndTakesItsMenu()
+	{
+		// Opened from the tides list, which passes the row's _id: 185 is The Battery.
+		TideActivity tide = Robolectric.buildActivity(TideActivity.class,
+			new Intent().putExtra("station_id", 185)).setup().get();
+		TestApp.waitFor(() -> tide.findViewById(R.id.TideValue) != null);
+		assertEquals("The Battery, New York Harbor, New York", tide.getTitle().toString());
+		assertTrue(child((ViewGroup) tide.findViewById(R.id.tideCurrentGraphArea), TideView.class) != null);
+		assertTrue(child((ViewGroup) tide.findViewById(R.id.tideCurrentTimeLineArea), SunAndMoonView.class) != null);
+		assertTrue(child((ViewGroup) tide.findViewById(R.id.tideCurrentDateArea), DateView.class) != null);
+		String height = ((TextView) tide.findViewById(R.id.TideValue)).getText().toString();
+		assertTrue(height, height.matches(" *-?\\d+\\.\\d\\d ft"));
+
+		assertTrue(!isFavorite(tide, 184));
+		shadowOf(tide).clickMenuItem(R.id.add_to_favorites);
+		assertTrue(isFavorite(tide, 184));
+		shadowOf(tide).clickMenuItem(R.id.add_to_favorites);
+		assertTrue(!isFavorite(tide, 184));
+
+		shadowOf(tide).clickMenuItem(R.id.details);
+		Intent details = TestApp.nextActivity(DetailsActivity.class);
+		assertEquals(184, ((StationCursorAdapter.Tag) details.getSerializableExtra("station")).recordNumber);
+
+		// Dates from 2008 to 2080 reopen the screen on that day; others are refused. The picker
+		// reports each choice twice, and the second report is passed over.
+		tide.onDateSet(null, 2090, 0, 1);
+		tide.onDateSet(null, 2090, 0, 1);
+		assertEquals(tide.getString(R.string.alert_prev_date_max),
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		tide.onDateSet(null, 2007, 0, 1);
+		tide.onDateSet(null, 2007, 0, 1);
+		assertEquals(tide.getString(R.string.alert_prev_date_min),
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		tide.onDateSet(null, 2030, 5, 1);
+		Intent relaunch = TestApp.nextActivity(TideActivity.class);
+		assertEquals(1906502400000L, relaunch.getLongExtra("time", 0)); // 2030-06-01 00:00 UTC
+		assertTrue(tide.isFinishing());
+	}
+
+	@Test
+	public void currentScreenShowsSpeedGraphAndDirection()
+	{
+		// Opened from the currents list: _id 4 is Hell Gate.
+		CurrentActivity current = Robolectric.buildActivity(CurrentActivity.class,
+			new Intent().putExtra("station_id", 4)).setup().get();
+		TestApp.waitFor(() -> current.findViewById(R.id.tideCurrentMain) != null);
+		assertTrue(current.getTitle().toString().startsWith("Hell Gate"));
+		assertNotNull(child((ViewGroup) current.findViewById(R.id.tideCurrentGraphArea), CurrentView.class));
+		assertNotNull(child((ViewGroup) current.findViewById(R.id.tideCurrentDisplayArea), CurrDirectionView.class));
+		shadowOf(current).clickMenuItem(R.id.add_to_favorites);
+		assertTrue(isFavorite(current, 3));
+		shadowOf(current).clickMenuItem(R.id.details);
+		TestApp.nextActivity(DetailsActivity.class);
+	}
+
+	@Test
+	public void detailsListTheEventsAndTheStationInfo()
+	{
+		StationCursorAdapter.Tag battery = new StationCursorAdapter.Tag();
+		Cursor c = org.robolectric.RuntimeEnvironment.getApplication().getContentResolver().query(Uri.parse(StationContentProvider.CONTENT_URI + "/station/184"),
+			null, null, null, null);
+		c.moveToFirst();
+		battery.fillFromFullCursor(c);
+		c.close();
+		DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class,
+			new Intent().putExtra("station", battery).putExtra("time", 1706140800000L)).setup().get();
+		ViewGroup main = (ViewGroup) details.findViewById(R.id.tideCurrentDetailsMain);
+		String page = shadowOf((WebView) main.getChildAt(0)).getLastLoadDataWithBaseURL().data;
+		for (String row : new String[] { "daterow", "high", "low", "sunrise", "sunset" })
+			assertTrue(row, page.contains("class=\"" + row + "\""));
+		assertTrue(page.contains(details.getString(R.string.high_tide)));
+		assertEquals("Reference station", ((TextView) details.findViewById(R.id.DetailStationType)).getText().toString());
+		assertEquals("Mean Lower Low Water",
+			((TextView) details.findViewById(R.id.DetailStationInfoFromMetadata)).getText().toString());
+	}
+}
