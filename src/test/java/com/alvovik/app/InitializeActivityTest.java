@@ -44,6 +44,52 @@ public class InitializeActivityTest
 			shadowOf(again.get()).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	/** The favorites provider of the other edition of the app: column 1 holds the record number. */
+	public static class ProFavoritesProvider extends android.content.ContentProvider
+	{
+		@Override public boolean onCreate() { return true; }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order)
+		{
+			android.database.MatrixCursor c = new android.database.MatrixCursor(new String[] { "_id", "recordNumber" });
+			c.addRow(new Object[] { 1, 184 });
+			c.addRow(new Object[] { 2, 3 });
+			return c;
+		}
+	}
+
+	private static int favorites()
+	{
+		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+			Uri.parse(StationContentProvider.CONTENT_URI + "/favorites"), null, null, null, null);
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+
+	@Test
+	public void firstStartImportsTheOtherEditionsFavoritesOnlyWhenInstalled()
+	{
+		Robolectric.setupContentProvider(ProFavoritesProvider.class, "com.alvovik.apppro.stationprovider");
+		TestApp.start();
+		assertEquals(0, favorites());
+
+		android.content.pm.PackageInfo pro = new android.content.pm.PackageInfo();
+		pro.packageName = "com.alvovik.apppro";
+		pro.applicationInfo = new android.content.pm.ApplicationInfo();
+		pro.applicationInfo.packageName = pro.packageName;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pro);
+		RuntimeEnvironment.getApplication().deleteDatabase("harmonics.db");
+		RuntimeEnvironment.getApplication().getSharedPreferences(Consts.SETTINGS, 0).edit().clear().commit();
+		TestApp.start();
+		assertEquals(2, favorites());
+	}
+
 	@Test
 	public void storageNotMountedShowsTheError()
 	{
