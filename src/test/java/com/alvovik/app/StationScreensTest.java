@@ -78,6 +78,9 @@ public class StationScreensTest
 		shadowOf(tide).clickMenuItem(R.id.add_to_favorites);
 		assertTrue(!isFavorite(tide, 184));
 
+		shadowOf(tide).clickMenuItem(R.id.sunmoon_menu_item);
+		assertEquals(View.VISIBLE, tide.findViewById(R.id.tideCurrentTimeLineArea).getVisibility());
+
 		shadowOf(tide).clickMenuItem(R.id.details);
 		Intent details = TestApp.nextActivity(DetailsActivity.class);
 		assertEquals(184, ((StationCursorAdapter.Tag) details.getSerializableExtra("station")).recordNumber);

@@ -18,6 +18,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.alvovik.app.choose.ChooseSearchActivity;
+import com.alvovik.app.choose.ChooseSearchFragment;
 import com.alvovik.app.choose.ChooseStationActivity;
 import com.alvovik.app.widget.WidgetConfigurationActivity;
 import com.alvovik.app.widget.WidgetProvider;
@@ -193,5 +195,22 @@ public class WidgetTest
 		assertTrue(chooser.isFinishing());
 		assertEquals(((com.alvovik.app.stations.StationCursorAdapter.Tag) row.getTag())._id,
 			prefs.getInt(WidgetProvider.SMALL_STATION_ID + id, 0));
+
+		// Or one found by a search from that list.
+		org.robolectric.android.controller.ActivityController<ChooseStationActivity> searching =
+			Robolectric.buildActivity(ChooseStationActivity.class, choose).setup();
+		searching.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(android.app.SearchManager.QUERY, "Hell Gate"));
+		Intent search = TestApp.nextActivity(ChooseSearchActivity.class);
+		ChooseSearchActivity found = Robolectric.buildActivity(ChooseSearchActivity.class, search).setup().get();
+		android.view.ViewGroup results = (android.view.ViewGroup) found.getSupportFragmentManager()
+			.findFragmentByTag(ChooseSearchFragment.TAG).getView();
+		TestApp.waitFor(() -> StationsListTest.list(results) != null && StationsListTest.list(results).getAdapter() != null);
+		android.widget.ListView list = StationsListTest.list(results);
+		View hit = StationsListTest.row(list, 0);
+		list.performItemClick(hit, 0, 0);
+		shadowOf(searching.get()).receiveResult(search, android.app.Activity.RESULT_OK, shadowOf(found).getResultIntent());
+		assertEquals(((com.alvovik.app.stations.SearchAdapter.SearchTag) hit.getTag())._id,
+			prefs.getInt(WidgetProvider.SMALL_STATION_ID + id, 0));
+		assertFalse(prefs.getBoolean(WidgetProvider.SMALL_STATION_IS_TIDE + id, true));
 	}
 }
