@@ -52,39 +52,34 @@ static double altitude(double d, double lon, double lat, double obs_lat, double 
     return asin(sin(obs_lat * RAD) * sin(dec) + cos(obs_lat * RAD) * cos(dec) * cos(hour_angle)) / RAD;
 }
 
+typedef struct { int moon; double lat, lng; } Observer;
+
 /* Altitude above the body's rise and set threshold: positive while it is up. */
-static double above(int moon, double t, double obs_lat, double obs_lng)
+static double above(double t, const void *ctx)
 {
+    const Observer *o = ctx;
     double d = days2000(t), lon, lat = 0;
-    if (moon)
+    if (o->moon)
         moon_ecliptic(d, &lon, &lat);
     else
         lon = sun_longitude(d);
-    return altitude(d, lon, lat, obs_lat, obs_lng) - (moon ? 0.13 : -0.833);
+    return altitude(d, lon, lat, o->lat, o->lng) - (o->moon ? 0.13 : -0.833);
 }
 
 void rise_and_set(int moon, double t, double obs_lat, double obs_lng, double *rise, double *set)
 {
     const double step = 600000.0;
-    double a = t, fa = above(moon, a, obs_lat, obs_lng);
+    Observer o = { moon, obs_lat, obs_lng };
+    double a = t, fa = above(a, &o);
     *rise = *set = -1;
     for (double b = t + step; b <= t + 86400000.0; b += step)
     {
-        double fb = above(moon, b, obs_lat, obs_lng);
+        double fb = above(b, &o);
         if ((fa < 0) != (fb < 0))
         {
-            double lo = a, hi = b, flo = fa;
-            while (hi - lo > 1000.0)
-            {
-                double mid = (lo + hi) / 2, fm = above(moon, mid, obs_lat, obs_lng);
-                if ((fm < 0) == (flo < 0))
-                    lo = mid, flo = fm;
-                else
-                    hi = mid;
-            }
             double *slot = fa < 0 ? rise : set;
             if (*slot < 0)
-                *slot = floor((lo + hi) / 2);
+                *slot = refine(above, &o, a, b, fa);
         }
         a = b;
         fa = fb;

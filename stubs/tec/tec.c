@@ -159,28 +159,42 @@ static double level(const Stn *s, double t)
         + (s->max_add + s->min_add) / 2;
 }
 
+double refine(double (*f)(double t, const void *ctx), const void *ctx, double lo, double hi, double flo)
+{
+    while (hi - lo > 1000.0)
+    {
+        double mid = (lo + hi) / 2, fm = f(mid, ctx);
+        if ((fm < 0) == (flo < 0))
+            lo = mid, flo = fm;
+        else
+            hi = mid;
+    }
+    return floor((lo + hi) / 2);
+}
+
+typedef struct { const Stn *s; int zeros; } Curve;
+
+/* The station curve, or the reference curve's derivative. */
+static double curve(double t, const void *ctx)
+{
+    const Curve *c = ctx;
+    return c->zeros ? level(c->s, t) : harmonic(c->s, t, 1);
+}
+
 typedef struct { double time, value; int kind; } Event; /* kind: 1 maximum, -1 minimum, 0 zero */
 
 /* Extremes (derivative crossings) of the reference curve and zeros of the station curve. */
 static int find_events(const Stn *s, double from, double to, int zeros, Event *out, int max)
 {
     int count = 0;
-    double a = from, fa = zeros ? level(s, a) : harmonic(s, a, 1);
+    Curve c = { s, zeros };
+    double a = from, fa = curve(a, &c);
     for (double b = from + 600000.0; a < to && count < max; b += 600000.0)
     {
-        double fb = zeros ? level(s, b) : harmonic(s, b, 1);
+        double fb = curve(b, &c);
         if ((fa < 0) != (fb < 0))
         {
-            double lo = a, hi = b, flo = fa;
-            while (hi - lo > 1000.0)
-            {
-                double mid = (lo + hi) / 2, fm = zeros ? level(s, mid) : harmonic(s, mid, 1);
-                if ((fm < 0) == (flo < 0))
-                    lo = mid, flo = fm;
-                else
-                    hi = mid;
-            }
-            double t = floor((lo + hi) / 2);
+            double t = refine(curve, &c, a, b, fa);
             out[count].time = t;
             out[count].kind = zeros ? 0 : fa > 0 ? 1 : -1;
             out[count].value = zeros ? 0 : reference_level(s, t);

@@ -2,6 +2,9 @@
 #ifndef TEC_H
 #define TEC_H
 
+/* The time within [lo, hi] milliseconds, to a second, where f(t, ctx) changes sign; flo is f(lo). */
+double refine(double (*f)(double t, const void *ctx), const void *ctx, double lo, double hi, double flo);
+
 /* First rise and set of the sun (moon 0) or moon (moon 1) within 24 hours from t, -1 if none. */
 void rise_and_set(int moon, double t, double obs_lat, double obs_lng, double *rise, double *set);
 
