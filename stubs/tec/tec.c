@@ -207,29 +207,37 @@ static int find_events(const Stn *s, double from, double to, int zeros, Event *o
 }
 
 /*
- * The day's maxima (kind 1) or minima (kind -1) from t, with a subordinate station's time and
- * level offsets applied; sign 1 keeps positive values only, -1 negative only, 0 all.
+ * The day's maxima and minima from t in one scan, with a subordinate station's time and level
+ * offsets applied (a reference station's are 0 and 1). A current station keeps positive maxima
+ * (flood) and negative minima (ebb) only.
  */
-static int daily_extremes(const Stn *s, double t, int kind, int sign, Event *out)
+static void daily_extremes(const Stn *s, double t, Event *highs, int *nh, Event *lows, int *nl)
 {
     Event found[256];
-    double shift = s->sub ? (kind > 0 ? s->max_time : s->min_time) * HOUR : 0;
-    int n = find_events(s, t - shift - HOUR, t + DAY - shift + HOUR, 0, found, 256), count = 0;
+    double early = fmax(s->max_time, s->min_time) * HOUR, late = fmin(s->max_time, s->min_time) * HOUR;
+    int n = find_events(s, t - early - HOUR, t + DAY - late + HOUR, 0, found, 256);
+    *nh = *nl = 0;
     for (int i = 0; i < n; i++)
     {
         Event e = found[i];
-        if (e.kind != kind || (sign > 0 && e.value <= 0) || (sign < 0 && e.value >= 0))
+        int high = e.kind > 0;
+        if (s->is_current && (high ? e.value <= 0 : e.value >= 0))
             continue;
-        e.time += shift;
-        if (s->sub)
-            e.value = kind > 0 ? e.value * s->max_mult + s->max_add : e.value * s->min_mult + s->min_add;
+        e.time += (high ? s->max_time : s->min_time) * HOUR;
+        e.value = high ? e.value * s->max_mult + s->max_add : e.value * s->min_mult + s->min_add;
         if (e.time >= t && e.time < t + DAY)
-            out[count++] = e;
+        {
+            if (high)
+                highs[(*nh)++] = e;
+            else
+                lows[(*nl)++] = e;
+        }
     }
-    return count;
 }
 
 /* ---------------------------------------------------------------- HarmonicsFile */
+
+#define HF(obj) ((HFile *) (intptr_t) peer_of(env, obj))
 
 JNIEXPORT void JNICALL Java_com_alvovik_library_HarmonicsFile_init(JNIEnv *env, jobject self, jstring jpath)
 {
@@ -251,7 +259,7 @@ JNIEXPORT void JNICALL Java_com_alvovik_library_HarmonicsFile_init(JNIEnv *env, 
 
 JNIEXPORT jobject JNICALL Java_com_alvovik_library_HarmonicsFile_getNextStationRef(JNIEnv *env, jobject self)
 {
-    HFile *hf = (HFile *) (intptr_t) peer_of(env, self);
+    HFile *hf = HF(self);
     TIDE_RECORD *rec = malloc(sizeof(TIDE_RECORD));
     Ref *ref = NULL;
     pthread_mutex_lock(&tcd_lock);
@@ -278,7 +286,7 @@ JNIEXPORT jobject JNICALL Java_com_alvovik_library_HarmonicsFile_getNextStationR
 
 JNIEXPORT void JNICALL Java_com_alvovik_library_HarmonicsFile_free(JNIEnv *env, jobject self)
 {
-    HFile *hf = (HFile *) (intptr_t) peer_of(env, self);
+    HFile *hf = HF(self);
     if (hf)
     {
         free(hf->path);
@@ -424,7 +432,7 @@ static Stn *load_station(const char *path, int record)
 
 JNIEXPORT jboolean JNICALL Java_com_alvovik_library_xtide_Station_init(JNIEnv *env, jobject self, jobject jhf, jlong peer)
 {
-    HFile *hf = (HFile *) (intptr_t) peer_of(env, jhf);
+    HFile *hf = HF(jhf);
     Ref *ref = (Ref *) (intptr_t) peer;
     if (!hf || !ref)
         return JNI_FALSE;
@@ -535,7 +543,8 @@ JNIEXPORT jobjectArray JNICALL Java_com_alvovik_library_xtide_Tide_getDailyEvent
 {
     Stn *s = STN(self);
     Event lows[256], highs[256];
-    int nl = daily_extremes(s, (double) t, -1, 0, lows), nh = daily_extremes(s, (double) t, 1, 0, highs);
+    int nl, nh;
+    daily_extremes(s, (double) t, highs, &nh, lows, &nl);
     jobjectArray r = (*env)->NewObjectArray(env, 2, (*env)->FindClass(env, "[Lcom/alvovik/library/ITide$TideSample;"), NULL);
     (*env)->SetObjectArrayElement(env, r, 0, tide_samples(env, lows, nl));
     (*env)->SetObjectArrayElement(env, r, 1, tide_samples(env, highs, nh));
@@ -594,7 +603,8 @@ JNIEXPORT jobjectArray JNICALL Java_com_alvovik_library_xtide_Current_getDailyEv
 {
     Stn *s = STN(self);
     Event floods[256], ebbs[256], slacks[256];
-    int nf = daily_extremes(s, (double) t, 1, 1, floods), ne = daily_extremes(s, (double) t, -1, -1, ebbs);
+    int nf, ne;
+    daily_extremes(s, (double) t, floods, &nf, ebbs, &ne);
     int ns = find_events(s, (double) t, (double) t + DAY, 1, slacks, 256);
     while (ns > 0 && slacks[ns - 1].time >= (double) t + DAY)
         ns--;
