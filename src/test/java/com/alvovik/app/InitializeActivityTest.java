@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -27,9 +26,8 @@ public class InitializeActivityTest
 	@Test
 	public void firstStartBuildsTheStationsAndOpensTheList()
 	{
-		ActivityController<InitializeActivity> init = TestApp.start();
-		Intent next = shadowOf(init.get()).getNextStartedActivity();
-		assertEquals(StationsListActivity.class.getName(), next.getComponent().getClassName());
+		TestApp.start();
+		TestApp.nextActivity(StationsListActivity.class);
 		assertTrue(HarmonicsFileSI.harmonicsFile.exists());
 
 		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
@@ -40,8 +38,7 @@ public class InitializeActivityTest
 		// A later start skips the setup and goes straight to the list.
 		ActivityController<InitializeActivity> again = Robolectric.buildActivity(InitializeActivity.class).setup();
 		TestApp.waitFor(() -> again.get().isFinishing());
-		assertEquals(StationsListActivity.class.getName(),
-			shadowOf(again.get()).getNextStartedActivity().getComponent().getClassName());
+		TestApp.nextActivity(StationsListActivity.class);
 	}
 
 	/** The favorites provider of the other edition of the app: column 1 holds the record number. */

@@ -71,9 +71,7 @@ public final class TestApp
 	/** Starts the first run and returns the stations list it opens. */
 	public static ActivityController<StationsListActivity> startToList()
 	{
-		ActivityController<InitializeActivity> init = start();
-		Intent list = shadowOf(init.get()).getNextStartedActivity();
-		assertEquals(StationsListActivity.class.getName(), list.getComponent().getClassName());
-		return Robolectric.buildActivity(StationsListActivity.class, list).setup();
+		start();
+		return Robolectric.buildActivity(StationsListActivity.class, nextActivity(StationsListActivity.class)).setup();
 	}
 }
