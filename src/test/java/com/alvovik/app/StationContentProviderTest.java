@@ -2,6 +2,7 @@ package com.alvovik.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
@@ -9,6 +10,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.alvovik.library.ICurrent;
+import com.alvovik.library.StationRef;
 import com.alvovik.targets.app.provider.StationContentProvider;
 
 import org.junit.Before;
@@ -115,5 +118,33 @@ public class StationContentProviderTest
 		assertEquals(0, count("/station/184", null));
 		assertEquals(5406, count("/stations", null));
 		assertFalse(mResolver.getType(Uri.parse(StationContentProvider.CONTENT_URI + "/station/184")).isEmpty());
+	}
+
+	@Test
+	public void predictsForTideAndCurrentStations()
+	{
+		long jan25 = 1706140800000L; // 2024-01-25 00:00 UTC
+		Cursor tide = query("/station/184/prediction/" + jan25, null);
+		assertTrue(tide.moveToFirst());
+		assertEquals(0, tide.getInt(1));
+		float value = tide.getFloat(2);
+		assertTrue(tide.getFloat(4) <= value && value <= tide.getFloat(5) && tide.getFloat(4) < tide.getFloat(5));
+		tide.close();
+
+		Cursor hellGate = query("/station/3", null); // Hell Gate, New York: a current station
+		hellGate.moveToFirst();
+		StationRef ref = new StationRef(HarmonicsFileSI.getInstance().getFilePath(), hellGate.getInt(1),
+			hellGate.getString(2), hellGate.getFloat(3), hellGate.getFloat(4), hellGate.getString(5),
+			hellGate.getInt(6) > 0, hellGate.getInt(7) > 0);
+		hellGate.close();
+		Cursor current = query("/station/3/prediction/" + jan25, null);
+		assertTrue(current.moveToFirst());
+		assertEquals(1, current.getInt(1));
+		ICurrent.CurrentSample sample = HarmonicsFileSI.getInstance().getCurrent(ref).getPrediction(jan25);
+		assertEquals(sample.speed, current.getFloat(2), 0.001);
+		assertEquals(sample.direction, current.getFloat(3), 0.001);
+		current.close();
+
+		assertNull(query("/station/999999/prediction/0", null));
 	}
 }
