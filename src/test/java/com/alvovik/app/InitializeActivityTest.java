@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Environment;
 
 import com.alvovik.app.stations.StationsListActivity;
-import com.alvovik.targets.app.provider.StationContentProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,10 +29,7 @@ public class InitializeActivityTest
 		TestApp.nextActivity(StationsListActivity.class);
 		assertTrue(HarmonicsFileSI.harmonicsFile.exists());
 
-		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
-			Uri.parse(StationContentProvider.CONTENT_URI + "/stations"), null, null, null, null);
-		assertEquals(5407, c.getCount());
-		c.close();
+		assertEquals(5407, TestApp.count("/stations", null));
 
 		// A later start skips the setup and goes straight to the list.
 		ActivityController<InitializeActivity> again = Robolectric.buildActivity(InitializeActivity.class).setup();
@@ -60,21 +56,12 @@ public class InitializeActivityTest
 		}
 	}
 
-	private static int favorites()
-	{
-		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
-			Uri.parse(StationContentProvider.CONTENT_URI + "/favorites"), null, null, null, null);
-		int n = c.getCount();
-		c.close();
-		return n;
-	}
-
 	@Test
 	public void firstStartImportsTheOtherEditionsFavoritesOnlyWhenInstalled()
 	{
 		Robolectric.setupContentProvider(ProFavoritesProvider.class, "com.alvovik.apppro.stationprovider");
 		TestApp.start();
-		assertEquals(0, favorites());
+		assertEquals(0, TestApp.count("/favorites", null));
 
 		android.content.pm.PackageInfo pro = new android.content.pm.PackageInfo();
 		pro.packageName = "com.alvovik.apppro";
@@ -84,7 +71,7 @@ public class InitializeActivityTest
 		RuntimeEnvironment.getApplication().deleteDatabase("harmonics.db");
 		RuntimeEnvironment.getApplication().getSharedPreferences(Consts.SETTINGS, 0).edit().clear().commit();
 		TestApp.start();
-		assertEquals(2, favorites());
+		assertEquals(2, TestApp.count("/favorites", null));
 	}
 
 	@Test

@@ -38,22 +38,14 @@ public class StationContentProviderTest
 			args.length == 0 ? null : args, null);
 	}
 
-	private int count(String path, String selection, String... args)
-	{
-		Cursor c = query(path, selection, args);
-		int n = c.getCount();
-		c.close();
-		return n;
-	}
-
 	@Test
 	public void listsStationsTidesCurrentsAndOneStation()
 	{
-		assertEquals(5407, count("/stations", null));
-		assertEquals(1837, count("/currents", null));
-		assertEquals(5407 - 1837, count("/tides", null));
-		assertEquals(1, count("/tides", "name LIKE ?", "The Battery, New York Harbor, New York"));
-		assertEquals(0, count("/currents", "name LIKE ?", "The Battery, New York Harbor, New York"));
+		assertEquals(5407, TestApp.count("/stations", null));
+		assertEquals(1837, TestApp.count("/currents", null));
+		assertEquals(5407 - 1837, TestApp.count("/tides", null));
+		assertEquals(1, TestApp.count("/tides", "name LIKE ?", "The Battery, New York Harbor, New York"));
+		assertEquals(0, TestApp.count("/currents", "name LIKE ?", "The Battery, New York Harbor, New York"));
 
 		Cursor battery = query("/station/184", null);
 		assertTrue(battery.moveToFirst());
@@ -88,18 +80,18 @@ public class StationContentProviderTest
 	@Test
 	public void addsListsAndRemovesFavorites()
 	{
-		assertEquals(0, count("/station/184/is_favorite", null));
+		assertEquals(0, TestApp.count("/station/184/is_favorite", null));
 		mResolver.insert(Uri.parse(StationContentProvider.CONTENT_URI + "/favorites/add/184"), null);
 		mResolver.insert(Uri.parse(StationContentProvider.CONTENT_URI + "/favorites/add/3"), null);
-		assertEquals(1, count("/station/184/is_favorite", null));
+		assertEquals(1, TestApp.count("/station/184/is_favorite", null));
 		Cursor favorites = mResolver.query(Uri.parse(StationContentProvider.CONTENT_URI + "/favorites"),
 			new String[] { "recordNumber", "isCurrent" }, null, null, null);
 		assertEquals(2, favorites.getCount());
 		favorites.close();
 
 		assertEquals(1, mResolver.delete(Uri.parse(StationContentProvider.CONTENT_URI + "/favorites/del/184"), null, null));
-		assertEquals(0, count("/station/184/is_favorite", null));
-		assertEquals(1, count("/favorites", null));
+		assertEquals(0, TestApp.count("/station/184/is_favorite", null));
+		assertEquals(1, TestApp.count("/favorites", null));
 	}
 
 	@Test
@@ -115,8 +107,8 @@ public class StationContentProviderTest
 		renamed.close();
 
 		assertEquals(1, mResolver.delete(Uri.parse(StationContentProvider.CONTENT_URI + "/station/184/delete"), null, null));
-		assertEquals(0, count("/station/184", null));
-		assertEquals(5406, count("/stations", null));
+		assertEquals(0, TestApp.count("/station/184", null));
+		assertEquals(5406, TestApp.count("/stations", null));
 		assertFalse(mResolver.getType(Uri.parse(StationContentProvider.CONTENT_URI + "/station/184")).isEmpty());
 	}
 

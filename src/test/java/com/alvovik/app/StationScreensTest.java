@@ -41,15 +41,6 @@ public class StationScreensTest
 		TestApp.start();
 	}
 
-	private static boolean isFavorite(android.content.Context c, int recordNumber)
-	{
-		Cursor cursor = c.getContentResolver().query(
-			Uri.parse(StationContentProvider.CONTENT_URI + "/station/" + recordNumber + "/is_favorite"), null, null, null, null);
-		boolean result = cursor.moveToFirst();
-		cursor.close();
-		return result;
-	}
-
 	private static View child(ViewGroup parent, Class<?> type)
 	{
 		for (int i = 0; i < parent.getChildCount(); i++)
@@ -72,11 +63,11 @@ public class StationScreensTest
 		String height = ((TextView) tide.findViewById(R.id.TideValue)).getText().toString();
 		assertTrue(height, height.matches(" *-?\\d+\\.\\d\\d ft"));
 
-		assertTrue(!isFavorite(tide, 184));
+		assertEquals(0, TestApp.count("/station/184/is_favorite", null));
 		shadowOf(tide).clickMenuItem(R.id.add_to_favorites);
-		assertTrue(isFavorite(tide, 184));
+		assertEquals(1, TestApp.count("/station/184/is_favorite", null));
 		shadowOf(tide).clickMenuItem(R.id.add_to_favorites);
-		assertTrue(!isFavorite(tide, 184));
+		assertEquals(0, TestApp.count("/station/184/is_favorite", null));
 
 		shadowOf(tide).clickMenuItem(R.id.sunmoon_menu_item);
 		assertEquals(View.VISIBLE, tide.findViewById(R.id.tideCurrentTimeLineArea).getVisibility());
@@ -112,7 +103,7 @@ public class StationScreensTest
 		assertNotNull(child((ViewGroup) current.findViewById(R.id.tideCurrentGraphArea), CurrentView.class));
 		assertNotNull(child((ViewGroup) current.findViewById(R.id.tideCurrentDisplayArea), CurrDirectionView.class));
 		shadowOf(current).clickMenuItem(R.id.add_to_favorites);
-		assertTrue(isFavorite(current, 3));
+		assertEquals(1, TestApp.count("/station/3/is_favorite", null));
 		shadowOf(current).clickMenuItem(R.id.details);
 		TestApp.nextActivity(DetailsActivity.class);
 	}

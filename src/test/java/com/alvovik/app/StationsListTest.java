@@ -120,9 +120,7 @@ public class StationsListTest
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		TestApp.waitFor(() -> page(activity, 2).findViewById(R.id.no_stations_found).getVisibility() == View.VISIBLE);
-		Cursor c = resolver.query(Uri.parse(StationContentProvider.CONTENT_URI + "/station/184/is_favorite"), null, null, null, null);
-		assertEquals(0, c.getCount());
-		c.close();
+		assertEquals(0, TestApp.count("/station/184/is_favorite", null));
 	}
 
 	@Test

@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
 import com.alvovik.app.stations.StationsListActivity;
+import com.alvovik.targets.app.provider.StationContentProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -66,6 +69,16 @@ public final class TestApp
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals(expected.getName(), next.getComponent().getClassName());
 		return next;
+	}
+
+	/** The number of rows the app's provider returns for a path below its content URI. */
+	public static int count(String path, String selection, String... args)
+	{
+		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+			Uri.parse(StationContentProvider.CONTENT_URI + path), null, selection, args.length == 0 ? null : args, null);
+		int n = c.getCount();
+		c.close();
+		return n;
 	}
 
 	/** Starts the first run and returns the stations list it opens. */
