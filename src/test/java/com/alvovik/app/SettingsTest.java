@@ -51,10 +51,7 @@ public class SettingsTest
 		// Back in the list, the pages are built anew: nearest first, in kilometres.
 		settings.finish();
 		shadowOf(list).receiveResult(open, Activity.RESULT_OK, null);
-		TestApp.waitFor(() -> StationsListTest.page(list, 0) != null && StationsListTest.list(StationsListTest.page(list, 0)) != null
-			&& StationsListTest.list(StationsListTest.page(list, 0)).getAdapter().getCount() > 1
-			&& StationsListTest.list(StationsListTest.page(list, 0)).isShown());
-		ListView tides = StationsListTest.list(StationsListTest.page(list, 0));
+		ListView tides = StationsListTest.loadedList(list, 0);
 		assertTrue(!tides.isFastScrollEnabled());
 		StationCursorAdapter.Tag first = (StationCursorAdapter.Tag) StationsListTest.row(tides, 0).getTag();
 		StationCursorAdapter.Tag second = (StationCursorAdapter.Tag) StationsListTest.row(tides, 1).getTag();

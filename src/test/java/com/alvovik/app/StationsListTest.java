@@ -62,7 +62,7 @@ public class StationsListTest
 	static ListView loadedList(FragmentActivity activity, int position)
 	{
 		TestApp.waitFor(() -> page(activity, position) != null && list(page(activity, position)) != null
-			&& list(page(activity, position)).getVisibility() == View.VISIBLE);
+			&& list(page(activity, position)).isShown());
 		return list(page(activity, position));
 	}
 
