@@ -105,6 +105,12 @@ static int is_knots(const char *units)
     return strncmp(units, "knots", 5) == 0;
 }
 
+/* Metres per unit of a TCD level unit. */
+static double metres_per(const char *units)
+{
+    return strcmp(units, "feet") == 0 ? 0.3048 : 1;
+}
+
 /* hours*100+minutes, as TCD stores time offsets */
 static double hhmm(int v)
 {
@@ -412,10 +418,10 @@ static Stn *load_station(const char *path, int record)
         const char *units = get_level_units(ref->level_units);
         s->is_current = is_knots(units);
         s->knots2 = strcmp(units, "knots^2") == 0;
-        s->unit = strcmp(units, "feet") == 0 ? 0.3048 : 1;
+        s->unit = metres_per(units);
         s->datum_offset = ref->datum_offset;
         s->zone = hhmm(ref->zone_offset);
-        double add_unit = strcmp(get_level_units(rec->level_units), "feet") == 0 ? 0.3048 : 1;
+        double add_unit = metres_per(get_level_units(rec->level_units));
         s->max_time = s->sub ? hhmm(rec->max_time_add) : 0;
         s->min_time = s->sub ? hhmm(rec->min_time_add) : 0;
         s->max_mult = s->sub ? factor(rec->max_level_multiply) : 1;

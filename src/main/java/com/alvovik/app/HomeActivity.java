@@ -46,6 +46,12 @@ public class HomeActivity extends SherlockActivity implements MyLocationListener
 			this.stationId = stationId;
 			this.isTide = isTide;
 		}
+
+		/** The box shows the closest station of its kind. */
+		boolean isClosest()
+		{
+			return this.stationId == Consts.DEFAULT_TIDE_ID || this.stationId == Consts.DEFAULT_CURRENT_ID;
+		}
 	}
 
 	private final BoxIdentifier[] mBoxes = new BoxIdentifier[Consts.NUM_STATIONS];
@@ -137,7 +143,7 @@ public class HomeActivity extends SherlockActivity implements MyLocationListener
 		ViewGroup graph = (ViewGroup) boxView.findViewById(R.id.home_box_graph);
 		graph.removeAllViews();
 
-		boolean closest = box.stationId == Consts.DEFAULT_TIDE_ID || box.stationId == Consts.DEFAULT_CURRENT_ID;
+		boolean closest = box.isClosest();
 		StationCursorAdapter.Tag tag = closest ? Utils.getTag(this, box.isTide) : Utils.getTag(this, box);
 		this.mTags[i] = tag;
 		if (tag == null)
@@ -178,7 +184,7 @@ public class HomeActivity extends SherlockActivity implements MyLocationListener
 	{
 		for (int i = 0; i < Consts.NUM_STATIONS; i++)
 		{
-			if (this.mBoxes[i].stationId == Consts.DEFAULT_TIDE_ID || this.mBoxes[i].stationId == Consts.DEFAULT_CURRENT_ID)
+			if (this.mBoxes[i].isClosest())
 				drawBox(i);
 		}
 	}
