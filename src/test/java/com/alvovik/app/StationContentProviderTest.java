@@ -88,6 +88,7 @@ public class StationContentProviderTest
 			new String[] { "recordNumber", "isCurrent" }, null, null, null);
 		assertEquals(2, favorites.getCount());
 		favorites.close();
+		assertEquals(1, TestApp.count("/favorites", "_id = ?", "185")); // The Battery, by its station _id
 
 		assertEquals(1, mResolver.delete(Uri.parse(StationContentProvider.CONTENT_URI + "/favorites/del/184"), null, null));
 		assertEquals(0, TestApp.count("/station/184/is_favorite", null));

@@ -113,7 +113,8 @@ public class StationContentProvider extends ContentProvider {
 						"recordNumber = ?", new String[] { recordNo }, null, null, order);
 				// An unknown record number gives a null cursor instead of an empty one.
 				if (c == null || c.getCount() < 1 ) {
-				
+					if (c != null)
+						c.close();
 					c = null;
 					break;
 				}
@@ -196,7 +197,8 @@ public class StationContentProvider extends ContentProvider {
 				
 				
 				// Without args, returns all favorites joined to stations. With args, only
-				// selectionArgs[0] is used, as a station _id.
+				// selectionArgs[0] is used, as a station _id, and the station is returned only if it
+				// is a favorite.
 				if (selectionArgs == null)
 					c = db.  rawQuery("SELECT " + fields + 
 						" FROM \t" +
@@ -206,7 +208,7 @@ public class StationContentProvider extends ContentProvider {
 					c = db.  rawQuery("SELECT " + fields + 
 							" FROM \t" +
 							"stations, favorites " +
-							"WHERE  stations._id = ?", new String[] { selectionArgs[0] });
+							"WHERE  stations.recordNumber = favorites.recordNumber AND stations._id = ?", new String[] { selectionArgs[0] });
 				
 				
 				break;
@@ -220,13 +222,13 @@ public class StationContentProvider extends ContentProvider {
 				if (selection == null)
 					c = db.query("stations", projection, "NOT isCurrent", null, null, null, order);
 				else
-					c = db.query("stations", projection, selection +" AND NOT isCurrent", selectionArgs, null, null, order);
+					c = db.query("stations", projection, "(" + selection + ") AND NOT isCurrent", selectionArgs, null, null, order);
 			break;
 			case CURRENTS_CODE:
 				if (selection == null)
 					c = db.query("stations", projection, "isCurrent", null, null, null, order);
 				else
-					c = db.query("stations", projection, selection +" AND isCurrent", selectionArgs, null, null, order);
+					c = db.query("stations", projection, "(" + selection + ") AND isCurrent", selectionArgs, null, null, order);
 			break;
 			case RECORDNO_CODE: {
 					 String recordNo2 = uri.getPathSegments().get (1); // 0 is 'station'
