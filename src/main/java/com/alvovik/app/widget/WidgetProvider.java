@@ -98,6 +98,10 @@ public class WidgetProvider extends AppWidgetProvider implements WidgetLocationL
 	        
 		try {
 			mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, mLocationListener);
+		} catch(IllegalArgumentException e) {
+			e.printStackTrace();
+		}
+		try {
 			mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, mLocationListener);
 		} catch(IllegalArgumentException e) {
 			e.printStackTrace();
@@ -215,9 +219,9 @@ public class WidgetProvider extends AppWidgetProvider implements WidgetLocationL
 	    		break;
 	    	}
 	    }
-	    // When no future event is found, its diff stays 0 and its string stays null. A missing
-	    // high therefore wins the comparison, and null is returned as first.
-	    if(closestMaxDiff <= closestMinDiff) {
+	    // When no future event is found, its diff stays 0 and its string stays null; the event
+	    // that was found then goes first.
+	    if(closestMinString == null || closestMaxString != null && closestMaxDiff <= closestMinDiff) {
 	    	return new NextTideCurrentValuesPair(closestMaxString, closestMinString);
 	    } else {
 	    	return new NextTideCurrentValuesPair(closestMinString, closestMaxString);
@@ -260,7 +264,7 @@ public class WidgetProvider extends AppWidgetProvider implements WidgetLocationL
 	    		break;
 	    	}
 	    }
-	    if(closestFloodDiff <= closestEbbDiff) {
+	    if(closestEbbString == null || closestFloodString != null && closestFloodDiff <= closestEbbDiff) {
 	    	return new NextTideCurrentValuesPair(closestFloodString, closestEbbString);
 	    } else {
 	    	return new NextTideCurrentValuesPair(closestEbbString, closestFloodString);

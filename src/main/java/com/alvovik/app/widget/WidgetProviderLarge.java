@@ -673,7 +673,7 @@ public class WidgetProviderLarge extends WidgetProvider{
 	        if( wpref < 0 && Consts.latitude == 0)
 	        {
 	        	setErrorWidgetForId(context, appWidgetManager, appWidgetId);
-	        	break;
+	        	continue;
 	        }
 	        else
 	        {

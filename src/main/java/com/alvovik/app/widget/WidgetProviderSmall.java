@@ -66,9 +66,8 @@ public class WidgetProviderSmall extends WidgetProvider {
 			if(prefs_w.getInt("SMALL_STATION_ID"+appWidgetIds[i], -2) < 0 && Consts.latitude == 0)
 			{
 				setErrorWidgetForId(context, appWidgetManager, appWidgetIds[i], prefs_w);
-				// break leaves the whole loop, so widget ids after this one are not drawn in this
-				// call.
-				break;
+				// The widget ids after this one are still drawn.
+				continue;
 			}
 			// The loading layout is pushed first; the station layout only reaches the widget
 			// later, from the view's sample listener.
