@@ -103,6 +103,13 @@ public class HomeActivity extends SherlockActivity implements MyLocationListener
 		try
 		{
 			this.mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this.mLocationListener);
+		}
+		catch (IllegalArgumentException e)
+		{
+			e.printStackTrace();
+		}
+		try
+		{
 			this.mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this.mLocationListener);
 		}
 		catch (IllegalArgumentException e)

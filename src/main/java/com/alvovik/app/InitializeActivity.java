@@ -217,8 +217,16 @@ public class InitializeActivity extends Activity
             super.onPreExecute();
             // The flag and version are read on the UI thread before doInBackground starts, and the
             // background work uses these copies.
-            this.mVer1Initialized = InitializeActivity.this.mSettingsPreferences.getBoolean(Consts.VER1_INITIALIZED,
-                false);
+            try
+            {
+                this.mVer1Initialized = InitializeActivity.this.mSettingsPreferences.getBoolean(
+                    Consts.VER1_INITIALIZED, false);
+            }
+            catch (ClassCastException ex)
+            {
+                // A flag stored as an int counts as set, as onCreate reads it.
+                this.mVer1Initialized = true;
+            }
             this.mDbVersion = InitializeActivity.this.mSettingsPreferences.getInt(Consts.INSTALLED_DB_VERSION, -1);
 
             String message = getString(R.string.initializing_message);
@@ -416,17 +424,20 @@ public class InitializeActivity extends Activity
 
         /**
          * Streams the asset into fileOut in 1024-byte chunks. Any IOException from open, read or
-         * write returns IO_EXCEPTION; otherwise the result is OK.
+         * write closes the streams, deletes fileOut and returns IO_EXCEPTION; otherwise the result
+         * is OK.
          */
         private int copyAssets(String assetsName, File fileOut)
         {
             byte[] buffer = new byte[1024];
             int readed;
+            InputStream is = null;
+            OutputStream os = null;
 
             try
             {
-                InputStream is = getAssets().open(assetsName);
-                OutputStream os = new FileOutputStream(fileOut);
+                is = getAssets().open(assetsName);
+                os = new FileOutputStream(fileOut);
 
                 // read returns -1 at the end of the stream, which ends the loop.
                 while ((readed = is.read(buffer)) > 0)
@@ -440,6 +451,19 @@ public class InitializeActivity extends Activity
             catch (IOException e)
             {
                 e.printStackTrace();
+                try
+                {
+                    if (os != null)
+                        os.close();
+                    if (is != null)
+                        is.close();
+                }
+                catch (IOException closing)
+                {
+                    closing.printStackTrace();
+                }
+                // A partial copy is removed, so the next start copies the file again.
+                fileOut.delete();
                 return IO_EXCEPTION;
             }
             return OK;

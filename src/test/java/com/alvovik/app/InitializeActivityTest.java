@@ -35,6 +35,12 @@ public class InitializeActivityTest
 		ActivityController<InitializeActivity> again = Robolectric.buildActivity(InitializeActivity.class).setup();
 		TestApp.waitFor(() -> again.get().isFinishing());
 		TestApp.nextActivity(StationsListActivity.class);
+
+		// An earlier install that kept its flag as an int, with no database version, is set up again.
+		RuntimeEnvironment.getApplication().getSharedPreferences(Consts.SETTINGS, 0).edit().clear()
+			.putInt(Consts.VER1_INITIALIZED, 1).commit();
+		TestApp.start();
+		TestApp.nextActivity(StationsListActivity.class);
 	}
 
 	/** The favorites provider of the other edition of the app: column 1 holds the record number. */

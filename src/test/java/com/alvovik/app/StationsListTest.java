@@ -133,7 +133,9 @@ public class StationsListTest
 
 		controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Hell Gate"));
 		Intent search = TestApp.nextActivity(SearchActivity.class);
-		SearchActivity results = Robolectric.buildActivity(SearchActivity.class, search).setup().get();
+		// Turned, the screen keeps one list.
+		SearchActivity results = Robolectric.buildActivity(SearchActivity.class, search).setup().recreate().get();
+		assertEquals(1, ((ViewGroup) results.findViewById(12)).getChildCount());
 		ViewGroup content = (ViewGroup) results.getSupportFragmentManager().findFragmentByTag("SearchFragment").getView();
 		TestApp.waitFor(() -> list(content) != null && list(content).getAdapter() != null);
 		ListView list = list(content);
@@ -143,11 +145,29 @@ public class StationsListTest
 		TestApp.nextActivity(CurrentActivity.class);
 		assertTrue(results.isFinishing());
 
-		SearchActivity none = Robolectric.buildActivity(SearchActivity.class,
+		Searching none = Robolectric.buildActivity(Searching.class,
 			new Intent().putExtra("query", "no such station")).setup().get();
 		ViewGroup noneContent = (ViewGroup) none.getSupportFragmentManager().findFragmentByTag("SearchFragment").getView();
 		TestApp.waitFor(() -> noneContent.findViewById(R.id.no_stations_found).getVisibility() == View.VISIBLE);
 		assertNull(list(noneContent));
+
+		// Up goes back to the list and starts no new search.
+		shadowOf(none).clickMenuItem(android.R.id.home);
+		TestApp.nextActivity(StationsListActivity.class);
+		assertEquals(0, none.searches);
+	}
+
+	/** The search screen, counting the searches it asks the system for. */
+	public static class Searching extends SearchActivity
+	{
+		int searches;
+
+		@Override
+		public boolean onSearchRequested()
+		{
+			searches++;
+			return true;
+		}
 	}
 
 	@Test

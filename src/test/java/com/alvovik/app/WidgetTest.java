@@ -201,7 +201,9 @@ public class WidgetTest
 			Robolectric.buildActivity(ChooseStationActivity.class, choose).setup();
 		searching.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(android.app.SearchManager.QUERY, "Hell Gate"));
 		Intent search = TestApp.nextActivity(ChooseSearchActivity.class);
-		ChooseSearchActivity found = Robolectric.buildActivity(ChooseSearchActivity.class, search).setup().get();
+		// Turned, the screen keeps one list.
+		ChooseSearchActivity found = Robolectric.buildActivity(ChooseSearchActivity.class, search).setup().recreate().get();
+		assertEquals(1, ((android.view.ViewGroup) found.findViewById(12)).getChildCount());
 		android.view.ViewGroup results = (android.view.ViewGroup) found.getSupportFragmentManager()
 			.findFragmentByTag(ChooseSearchFragment.TAG).getView();
 		TestApp.waitFor(() -> StationsListTest.list(results) != null && StationsListTest.list(results).getAdapter() != null);

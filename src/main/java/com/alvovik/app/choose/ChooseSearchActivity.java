@@ -60,15 +60,17 @@ public class ChooseSearchActivity extends SherlockFragmentActivity {
 		Bundle fragArguments = new Bundle();
 		fragArguments.putString("query", mQuery);
 
-		mFragment = new ChooseSearchFragment();
-		mFragment.setArguments(fragArguments);
 		FragmentManager fm = getSupportFragmentManager();
-		FragmentTransaction ft = fm.beginTransaction();
-		// Added under ChooseSearchFragment.TAG, which is the tag that findOrCreateRetainFragment
-		// looks up.
-		ft.add(mContentView.getId(), mFragment,
-				ChooseSearchFragment.TAG);
-		ft.commit();
+		// A recreated activity finds the restored fragment and adds no second one.
+		mFragment = ChooseSearchFragment.findOrCreateRetainFragment(fm, fragArguments);
+		if (!mFragment.isAdded()) {
+			FragmentTransaction ft = fm.beginTransaction();
+			// Added under ChooseSearchFragment.TAG, which is the tag that findOrCreateRetainFragment
+			// looks up.
+			ft.add(mContentView.getId(), mFragment,
+					ChooseSearchFragment.TAG);
+			ft.commit();
+		}
 	}
 
 	@Override

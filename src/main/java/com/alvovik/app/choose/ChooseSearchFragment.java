@@ -140,7 +140,7 @@ public class ChooseSearchFragment extends SherlockFragment implements LoaderMana
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
 		CursorLoader cursorLoader = null;
-		// The query is appended raw to the path, so "Boston" becomes CONTENT_URI +
+		// The query is encoded as one path segment, so "Boston" becomes CONTENT_URI +
 		// "/stations/search/name/Boston"; the projection adds isCurrent to the list picker's
 		// columns.
 		if (mQuery != null) {
@@ -148,7 +148,7 @@ public class ChooseSearchFragment extends SherlockFragment implements LoaderMana
 					"lat", "lng",
 					"isCurrent" };
 			Uri params = Uri.parse(StationContentProvider.CONTENT_URI
-					+ "/stations/search/name/" + mQuery);
+					+ "/stations/search/name/" + Uri.encode(mQuery));
 			cursorLoader = new CursorLoader(getActivity(), params, proj, null,
 					null, null);
 		}

@@ -234,6 +234,8 @@ public class DetailsActivity extends SherlockActivity {
 		} else {
 			tmpStation = null;
 		}
+		if (cursor != null)
+			cursor.close();
 		return tmpStation;
 	}
 
@@ -608,7 +610,7 @@ public class DetailsActivity extends SherlockActivity {
 		}			
 		
 		// A null rise or set time leaves that event's time at 0, which then counts as earlier in
-		// the comparisons below.
+		// the comparisons below; an event without a time is not added.
 		if (rs.riseTime != null)
 			rise.time = rs.riseTime;
 		
@@ -617,19 +619,20 @@ public class DetailsActivity extends SherlockActivity {
 		
 		if (sun) {
 			if (rise.time < set.time) {
-				if (!lastIsSunrise)
+				if (!lastIsSunrise && rs.riseTime != null)
 					out.add(rise);
 				out.add(set);
 				lastIsSunrise = false;
 			} else {
-				if(lastIsSunrise)
+				if(lastIsSunrise && rs.setTime != null)
 					out.add(set);
-				out.add(rise);
+				if (rs.riseTime != null)
+					out.add(rise);
 				lastIsSunrise = true;
 			}
 		} else {
 			if (rise.time < set.time) {
-				if (!lastIsMoonrise) {
+				if (!lastIsMoonrise && rs.riseTime != null) {
 					out.add(rise);
 				} else {
 					GregorianCalendar tmp = new GregorianCalendar();
@@ -639,12 +642,13 @@ public class DetailsActivity extends SherlockActivity {
 				lastIsMoonrise = false;
 			} else {
 				GregorianCalendar tmp = new GregorianCalendar();
-				if(lastIsMoonrise) {
+				if(lastIsMoonrise && rs.setTime != null) {
 					out.add(set);
 				} else {
 					tmp.setTimeInMillis(set.time);				
 				}
-				out.add(rise);
+				if (rs.riseTime != null)
+					out.add(rise);
 				lastIsMoonrise = true;
 			}
 		}

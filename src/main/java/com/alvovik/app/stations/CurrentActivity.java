@@ -198,7 +198,11 @@ public class CurrentActivity extends SherlockActivity implements View.OnClickLis
 			dateview = new DateView(this);				
 			dateArea.addView(dateview);				
 			
-		} catch (IllegalArgumentException iae) {}
+		} catch (IllegalArgumentException iae) {
+			// Without its views the screen has nothing to show, so it closes.
+			finish();
+			return;
+		}
 
 		// The views must already exist here, because the task calls their init() methods.
 		new InitDataAsyncTask().execute((Void) null);

@@ -41,10 +41,11 @@ public class SearchActivity extends SherlockFragmentActivity {
 		// A null "query" extra is stored as a null QUERY argument.
 		args.putString(SearchManager.QUERY, this.mQuery);
 		
-		this.mFragment = new SearchFragment();
-		this.mFragment.setArguments(args);
+		// A recreated activity finds the restored fragment and adds no second one.
+		this.mFragment = SearchFragment.findOrCreateRetainFragment(this.getSupportFragmentManager(), args);
 		
-		this.getSupportFragmentManager().beginTransaction().add(mContentView.getId(), this.mFragment, "SearchFragment").commit();
+		if (!this.mFragment.isAdded())
+			this.getSupportFragmentManager().beginTransaction().add(mContentView.getId(), this.mFragment, "SearchFragment").commit();
 	}
 	
 	@Override
@@ -66,6 +67,7 @@ public class SearchActivity extends SherlockFragmentActivity {
 				final Intent intent = new Intent(this, StationsListActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				this.startActivity(intent);					
+				break;
 			case R.id.menu_search:
 				ret = onSearchRequested();
 				break;

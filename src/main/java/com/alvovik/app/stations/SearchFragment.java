@@ -119,9 +119,8 @@ public class SearchFragment extends SherlockFragment implements LoaderManager.Lo
         if (mQuery != null)
         {
             String[] proj = new String[] {"_id", "name", "lat", "lng", "isCurrent"};
-            // The query text is appended to the URI path as is, so the name filter is whatever
-            // path segment the provider reads from it.
-            Uri uri = Uri.parse(StationContentProvider.CONTENT_URI + "/stations/search/name/" + mQuery);
+            // The query text is encoded as one path segment, which the provider reads back decoded.
+            Uri uri = Uri.parse(StationContentProvider.CONTENT_URI + "/stations/search/name/" + Uri.encode(mQuery));
             loader = new CursorLoader(getActivity(), uri, proj, null, null, null);
         }
         
@@ -152,7 +151,7 @@ public class SearchFragment extends SherlockFragment implements LoaderManager.Lo
 
         // The application context keeps the adapter from holding on to the activity.
         if(mSearchAdapter == null) { mSearchAdapter = new SearchAdapter(getActivity().getApplicationContext(), c, false, unit_preference); }
-        else { mSearchAdapter.swapCursor(c); }
+        else { mSearchAdapter.setUnitPreference(unit_preference); mSearchAdapter.swapCursor(c); }
         
         mListView.setAdapter(mSearchAdapter);
         mListView.setVisibility(View.VISIBLE);

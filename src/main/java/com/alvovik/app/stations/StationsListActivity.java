@@ -119,8 +119,12 @@ public class StationsListActivity extends SherlockFragmentActivity implements Ac
         try
         {
             // A provider missing on the device throws IllegalArgumentException, which is caught so
-            // the list still opens.
+            // the list still opens and the other provider is still asked.
             mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, mLocationListener);
+        }
+        catch (IllegalArgumentException e) { e.printStackTrace(); }
+        try
+        {
             mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, mLocationListener);
         }
         catch (IllegalArgumentException e) { e.printStackTrace(); }

@@ -233,7 +233,10 @@ public class TideActivity extends SherlockActivity implements View.OnClickListen
 				dateview = new DateView(this);
 				date.addView(dateview);
 			} catch (IllegalArgumentException e) {
-				
+				// Without its views the screen has nothing to show, so it closes as it does
+				// without a station.
+				finish();
+				return;
 			}
 			
 			// display a progress bar while loading things
