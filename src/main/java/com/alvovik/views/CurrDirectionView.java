@@ -83,10 +83,10 @@ public class CurrDirectionView extends View implements CurrentView.OnSampleChang
 
 			arrow_box.top = margin;
 			arrow_box.left = margin;
-			// The arrow box is square, with bottom used for both edges. For example bottom 200 at
-			// density 2 gives 20..180.
-			arrow_box.right = bottom-margin;
-			arrow_box.bottom = bottom-margin;
+			// The arrow box is square, with the view height used for both edges. For example
+			// height 200 at density 2 gives 20..180.
+			arrow_box.right = (bottom-top)-margin;
+			arrow_box.bottom = (bottom-top)-margin;
 		}
 	}
 

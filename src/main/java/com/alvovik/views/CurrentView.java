@@ -194,9 +194,9 @@ public class CurrentView extends TCBaseView {
 
 			long base = base_time.getTimeInMillis();
 			// The end of the prediction range, after which events are not drawn.
-			long max = base + previsionDaysNumber * 24 * 60 * 60 * 1000;
-			long start_time = base + sample_start * 3 * 60 * 1000;
-			long end_time = base + sample_end * 3 * 60 * 1000;
+			long max = base + previsionDaysNumber * 24 * 60 * 60 * 1000L;
+			long start_time = base + sample_start * 3 * 60 * 1000L;
+			long end_time = base + sample_end * 3 * 60 * 1000L;
 			CurrentSample cprediction;
 
 			// write flood events
@@ -361,8 +361,11 @@ public class CurrentView extends TCBaseView {
 
 	public void setOnSampleChangeListener(OnSampleChanged listener) {
 		this.listener = listener;
-		// Sends the current sample to the new listener at once; a null listener would fail here.
-		this.listener.onSampleChanged(this.base_time, this.prediction[(int) this.minute], isSpeedIncreasing((int) this.minute));
+		// Sends the current sample, with its own time, to the new listener at once; a null
+		// listener would fail here.
+		Calendar tmp = (Calendar) base_time.clone();
+		tmp.add(Calendar.MINUTE, (int) this.minute * 3);
+		this.listener.onSampleChanged(tmp, this.prediction[(int) this.minute], isSpeedIncreasing((int) this.minute));
 	}
 
 	@Override
@@ -401,11 +404,11 @@ public class CurrentView extends TCBaseView {
 		base_time.setTimeInMillis(base_time.getTimeInMillis() - (12*60*60*1000));
 		base_time.get(Calendar.DAY_OF_MONTH);
 		// Always loads a week here, whatever previsionDaysNumber is; init then reloads using
-		// previsionDaysNumber.
+		// previsionDaysNumber, and samples_no follows the reloaded array.
 		this.prediction = current.getWeekCurrentPrediction(base_time.getTimeInMillis());
-		this.samples_no = prediction.length;
 
 		init();
+		this.samples_no = prediction.length;
 		// Places the cursor at sample 240, that is 12 hours after base_time.
 		setMinute(24*10f);
 	}

@@ -42,6 +42,10 @@ public class DateView extends View implements View.OnClickListener, DatePickerDi
 
 		super(context);
 
+	}
+
+	// Run by every constructor, so a view inflated from a layout is set up as well.
+	{
 		// Starts at the current moment until setDate or the picker replaces it.
 		calendar = Calendar.getInstance();
 

@@ -108,7 +108,7 @@ public class SunAndMoonView extends View implements TideView.OnSampleChanged, Da
 		moon_phases_images[6] = res.getDrawable(R.drawable.moon6);
 		moon_phases_images[7] = res.getDrawable(R.drawable.moon7);
 
-		background = new ColorDrawable(android.R.color.white); // <-- setting background color
+		background = new ColorDrawable(res.getColor(android.R.color.white)); // <-- setting background color
 		arrow_up = res.getDrawable(R.drawable.day_arrow_up);
 		arrow_down = res.getDrawable(R.drawable.day_arrow_down);
 		sun_image = res.getDrawable(R.drawable.sun);

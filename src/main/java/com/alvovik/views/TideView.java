@@ -153,7 +153,7 @@ public class TideView extends TCBaseView
 		super.onLayout(changed, left, top, right, bottom);
 		if (changed)
 		{
-			float offset = (wave_bottom - wave_bottom) * 0.1f;
+			float offset = (wave_bottom - wave_top) * 0.1f;
 			gradient = new LinearGradient(	0, wave_top + offset, 0, wave_bottom, 
 											new int[]{Color.rgb(0x51, 0xB4,0xE1), Color.rgb(0x00, 0xB4, 0xFF)}, new float[]{0.3f, 0.7f},
 											Shader.TileMode.CLAMP);
@@ -173,9 +173,9 @@ public class TideView extends TCBaseView
 		canvas.drawRect(0, wave_bottom, getWidth(), (float)(wave_bottom + local_min_height), paint);
 		
 		long start_day = base_time.getTimeInMillis();
-		long stop_day  = start_day + previsionDaysNumber*24*60*60*1000;
-		long start_time = start_day + sample_start * 3 * 60 * 1000;
-		long stop_time  = start_day + sample_end * 3 * 60 * 1000;
+		long stop_day  = start_day + previsionDaysNumber*24*60*60*1000L;
+		long start_time = start_day + sample_start * 3 * 60 * 1000L;
+		long stop_time  = start_day + sample_end * 3 * 60 * 1000L;
 		
 		paint.setARGB(0xff, 0, 0, 0);
 		for(int v=0; v<max_events.size(); v++)
@@ -366,7 +366,8 @@ public class TideView extends TCBaseView
         base_time.setTimeInMillis(base_time.getTimeInMillis()-12*60*60*1000);
         base_time.get(Calendar.DAY_OF_MONTH);
         
-		prediction = tide.getWeekTidePrediction(base_time.getTimeInMillis());
+		// Reloads the predictions for the day count, with their events and scale.
+		init();
 		
 		// After a date pick samples_no follows the real array length. The constructor sets it from
 		// the day count instead.

@@ -1,12 +1,19 @@
 package com.alvovik.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StationScreensTest
@@ -60,6 +68,9 @@ public class StationScreensTest
 		assertTrue(child((ViewGroup) tide.findViewById(R.id.tideCurrentGraphArea), TideView.class) != null);
 		assertTrue(child((ViewGroup) tide.findViewById(R.id.tideCurrentTimeLineArea), SunAndMoonView.class) != null);
 		assertTrue(child((ViewGroup) tide.findViewById(R.id.tideCurrentDateArea), DateView.class) != null);
+		// One made from a layout's attributes opens its picker too.
+		new DateView(tide, Robolectric.buildAttributeSet().build()).performClick();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
 		String height = ((TextView) tide.findViewById(R.id.TideValue)).getText().toString();
 		assertTrue(height, height.matches(" *-?\\d+\\.\\d\\d ft"));
 
@@ -106,6 +117,28 @@ public class StationScreensTest
 		assertEquals(1, TestApp.count("/station/3/is_favorite", null));
 		shadowOf(current).clickMenuItem(R.id.details);
 		TestApp.nextActivity(DetailsActivity.class);
+
+		// Below other views, the arrow stays inside its own height.
+		CurrDirectionView below = new CurrDirectionView(current, null);
+		below.layout(0, 100, 200, 300);
+		RectF[] arrow = new RectF[1];
+		below.draw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888))
+		{
+			@Override
+			public void drawBitmap(Bitmap bitmap, Rect src, RectF dst, Paint paint)
+			{
+				arrow[0] = new RectF(dst);
+			}
+		});
+		assertTrue(arrow[0].bottom <= below.getHeight());
+
+		// With one day shown, a picked date still lets the graph scroll past its end.
+		current.getSharedPreferences("PREFERENCES", 0).edit().putInt("PREVISION_DAYS", 1).commit();
+		CurrentActivity oneDay = Robolectric.buildActivity(CurrentActivity.class,
+			new Intent().putExtra("station_id", 4)).setup().get();
+		TestApp.waitFor(() -> oneDay.findViewById(R.id.tideCurrentMain) != null);
+		((DateView) child((ViewGroup) oneDay.findViewById(R.id.tideCurrentDateArea), DateView.class)).onDateSet(null, 2024, 0, 25);
+		((CurrentView) child((ViewGroup) oneDay.findViewById(R.id.tideCurrentGraphArea), CurrentView.class)).moveByDelta(-300);
 	}
 
 	@Test
@@ -118,11 +151,13 @@ public class StationScreensTest
 		battery.fillFromFullCursor(c);
 		c.close();
 		DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class,
-			new Intent().putExtra("station", battery).putExtra("time", 1706140800000L)).setup().get();
+			new Intent().putExtra("station", battery).putExtra("time", 1706313600000L)).setup().get(); // 2024-01-27 UTC
 		ViewGroup main = (ViewGroup) details.findViewById(R.id.tideCurrentDetailsMain);
 		String page = shadowOf((WebView) main.getChildAt(0)).getLastLoadDataWithBaseURL().data;
 		for (String row : new String[] { "daterow", "high", "low", "sunrise", "sunset" })
 			assertTrue(row, page.contains("class=\"" + row + "\""));
+		// Its first day has no moonrise, and no row stands for one.
+		assertFalse(page.contains("1970,") || page.contains("1969,"));
 		assertTrue(page.contains(details.getString(R.string.high_tide)));
 		assertEquals("Reference station", ((TextView) details.findViewById(R.id.DetailStationType)).getText().toString());
 		assertEquals("Mean Lower Low Water",
