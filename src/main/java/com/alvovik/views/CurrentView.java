@@ -403,10 +403,8 @@ public class CurrentView extends TCBaseView {
 		// Steps back 12 hours in GMT from the chosen date.
 		base_time.setTimeInMillis(base_time.getTimeInMillis() - (12*60*60*1000));
 		base_time.get(Calendar.DAY_OF_MONTH);
-		// Always loads a week here, whatever previsionDaysNumber is; init then reloads using
-		// previsionDaysNumber, and samples_no follows the reloaded array.
-		this.prediction = current.getWeekCurrentPrediction(base_time.getTimeInMillis());
-
+		// init loads previsionDaysNumber days from the new base_time, and samples_no follows
+		// that array.
 		init();
 		this.samples_no = prediction.length;
 		// Places the cursor at sample 240, that is 12 hours after base_time.
