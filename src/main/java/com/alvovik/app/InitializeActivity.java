@@ -31,6 +31,7 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 
 import com.alvovik.app.stations.StationsListActivity;
+import com.alvovik.targets.app.Defines;
 import com.alvovik.targets.app.provider.StationContentProvider;
 
 import java.io.File;
@@ -102,13 +103,13 @@ public class InitializeActivity extends Activity
                     {
                         // Throws ClassCastException if the flag was stored as a boolean
                         InitializeActivity.this.mSettingsPreferences.getInt(Consts.VER1_INITIALIZED, 1);
-                        initializated = newInstalledVersion == 4;
+                        initializated = newInstalledVersion == Defines.DBCurrentVersion;
                     }
                     catch (ClassCastException ex)
                     {
                         boolean initializatedOld = InitializeActivity.this.mSettingsPreferences.getBoolean(
                             Consts.VER1_INITIALIZED, false);
-                        initializated = initializatedOld && newInstalledVersion == 4;
+                        initializated = initializatedOld && newInstalledVersion == Defines.DBCurrentVersion;
                     }
 
                     // Counts as upgraded only when the flag is set and the initialized test above
@@ -233,7 +234,7 @@ public class InitializeActivity extends Activity
             // An earlier install that is below version 4 or not yet upgraded gets the upgrade
             // message; a first install gets the initializing message.
             if (this.mVer1Initialized
-                && (this.mDbVersion < 4 || !InitializeActivity.this.mSettingsPreferences.getBoolean(
+                && (this.mDbVersion < Defines.DBCurrentVersion || !InitializeActivity.this.mSettingsPreferences.getBoolean(
                     Consts.VER1_UPGRADED, false)))
             {
                 message = getString(R.string.upgradind_db_message);
@@ -482,7 +483,7 @@ public class InitializeActivity extends Activity
                 SharedPreferences.Editor editor = InitializeActivity.this.mSettingsPreferences.edit();
                 editor.putBoolean(Consts.VER1_INITIALIZED, true);
                 editor.putBoolean(Consts.VER1_UPGRADED, true);
-                editor.putInt(Consts.INSTALLED_DB_VERSION, 4);
+                editor.putInt(Consts.INSTALLED_DB_VERSION, Defines.DBCurrentVersion);
                 editor.commit();
             }
 

@@ -63,7 +63,7 @@ public class CurrentView extends TCBaseView {
 
 		this.current = current;
 		// One sample per 3 minutes, so 7 days gives 3360 samples.
-		this.samples_no = previsionDaysNumber * 24 * 60 / 3;
+		this.samples_no = previsionDaysNumber * 24 * 60 / minutespersample;
 		this.listener = null;
 		
 		flood_events = new Vector<CurrentSample>();
@@ -101,8 +101,8 @@ public class CurrentView extends TCBaseView {
 		for (int i=0; i<previsionDaysNumber+1; i++) {
 			CurrentSample events[][] = current.getDailyEvents(tmp.getTimeInMillis());
 			// getDailyEvents returns flood events at index 0 and ebb events at index 1.
-			CurrentSample flood_events[] = events[0];
-			CurrentSample ebb_events[] = events[1];
+			CurrentSample flood_events[] = events[ICurrent.FLOOD_EVENTS];
+			CurrentSample ebb_events[] = events[ICurrent.EBB_EVENTS];
 
 			for (int j=0; j<flood_events.length; j++) {
 				CurrentSample prediction = flood_events[j];
@@ -141,7 +141,7 @@ public class CurrentView extends TCBaseView {
 		if (this.listener != null && sample_no >= 0 && sample_no < this.samples_no) {
 
 			Calendar tmp = (Calendar) base_time.clone();
-			tmp.add(Calendar.MINUTE, sample_no * 3);
+			tmp.add(Calendar.MINUTE, sample_no * minutespersample);
 			this.listener.onSampleChanged(tmp, prediction[sample_no], isSpeedIncreasing(sample_no));
 
 		}
@@ -195,8 +195,8 @@ public class CurrentView extends TCBaseView {
 			long base = base_time.getTimeInMillis();
 			// The end of the prediction range, after which events are not drawn.
 			long max = base + previsionDaysNumber * 24 * 60 * 60 * 1000L;
-			long start_time = base + sample_start * 3 * 60 * 1000L;
-			long end_time = base + sample_end * 3 * 60 * 1000L;
+			long start_time = base + sample_start * minutespersample * 60 * 1000L;
+			long end_time = base + sample_end * minutespersample * 60 * 1000L;
 			CurrentSample cprediction;
 
 			// write flood events
@@ -364,7 +364,7 @@ public class CurrentView extends TCBaseView {
 		// Sends the current sample, with its own time, to the new listener at once; a null
 		// listener would fail here.
 		Calendar tmp = (Calendar) base_time.clone();
-		tmp.add(Calendar.MINUTE, (int) this.minute * 3);
+		tmp.add(Calendar.MINUTE, (int) this.minute * minutespersample);
 		this.listener.onSampleChanged(tmp, this.prediction[(int) this.minute], isSpeedIncreasing((int) this.minute));
 	}
 
@@ -391,7 +391,7 @@ public class CurrentView extends TCBaseView {
 			return;
 		}
 		// Applies the cursor offset, in 3-minute samples, before moving to the chosen date.
-		base_time.setTimeInMillis(base_time.getTimeInMillis() + (int)getMinute()*60*1000*3);
+		base_time.setTimeInMillis(base_time.getTimeInMillis() + (int)getMinute()*60*1000*minutespersample);
 		base_time.setTimeZone(TimeZone.getDefault());
 		// These get calls make Calendar recompute its fields between each time zone and set
 		// change.

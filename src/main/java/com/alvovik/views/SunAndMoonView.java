@@ -364,7 +364,7 @@ public class SunAndMoonView extends View implements TideView.OnSampleChanged, Da
 	private void drawMoonPhase(float mrx, float msx, int phase, Canvas canvas) {
 		
 		// A phase of -1 means no image is drawn.
-		if (phase == -1) {
+		if (phase == IStation.MOON_ERROR) {
 			return;
 		}
 		

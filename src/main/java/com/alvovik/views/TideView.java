@@ -11,6 +11,7 @@ import android.graphics.Paint;
 import android.graphics.Shader;
 import android.widget.DatePicker;
 
+import com.alvovik.app.Consts;
 import com.alvovik.app.R;
 import com.alvovik.library.ITide;
 
@@ -86,8 +87,8 @@ public class TideView extends TCBaseView
 			ITide.TideSample[][] events = tide.getDailyEvents(today.getTimeInMillis());		
 			
 			// index 1 holds the highs, index 0 the lows
-			ITide.TideSample[] max_events_day = events[1];
-			ITide.TideSample[] min_events_day = events[0];
+			ITide.TideSample[] max_events_day = events[ITide.HIGH_LEVEL_EVENTS];
+			ITide.TideSample[] min_events_day = events[ITide.LOW_LEVEL_EVENTS];
 					
 			for(int v=0; v<max_events_day.length; v++)
 			{
@@ -142,7 +143,7 @@ public class TideView extends TCBaseView
 			Calendar date = (Calendar) base_time.clone();
 			// Each sample index is 3 minutes after base_time. For example, sample 20 is 60 minutes
 			// later.
-			date.add(Calendar.MINUTE, 3*sample);
+			date.add(Calendar.MINUTE, minutespersample*sample);
 			listener.onSampleChanged(date, prediction[sample], value, dir);
 		}
 	}
@@ -174,8 +175,8 @@ public class TideView extends TCBaseView
 		
 		long start_day = base_time.getTimeInMillis();
 		long stop_day  = start_day + previsionDaysNumber*24*60*60*1000L;
-		long start_time = start_day + sample_start * 3 * 60 * 1000L;
-		long stop_time  = start_day + sample_end * 3 * 60 * 1000L;
+		long start_time = start_day + sample_start * minutespersample * 60 * 1000L;
+		long stop_time  = start_day + sample_end * minutespersample * 60 * 1000L;
 		
 		paint.setARGB(0xff, 0, 0, 0);
 		for(int v=0; v<max_events.size(); v++)
@@ -192,7 +193,7 @@ public class TideView extends TCBaseView
 				float max_y = text_margin + max_text_size;
 				// Converts the time offset to samples and then to pixels. For example, 30 minutes
 				// from start_time is 10 samples × pixelspersample.
-				float max_x = (s.time - start_time)/(3*60*1000.0f) * pixelspersample;
+				float max_x = (s.time - start_time)/(minutespersample*60*1000.0f) * pixelspersample;
 							
 				paint.setTextSize(max_text_size);
 				paint.setTypeface(font_bold);
@@ -221,7 +222,7 @@ public class TideView extends TCBaseView
 					break;
 
 				float min_y = wave_bottom + text_margin + max_text_size;
-				float min_x = (s.time - start_time)/(3*60*1000.0f) * pixelspersample;
+				float min_x = (s.time - start_time)/(minutespersample*60*1000.0f) * pixelspersample;
 							
 				paint.setTextSize(max_text_size);
 				paint.setTypeface(font_bold);
@@ -348,7 +349,7 @@ public class TideView extends TCBaseView
 		
 		// The current cursor offset, counted in 3-minute samples, is folded into base_time first,
 		// so the time of day is kept when only the date changes.
-		base_time.setTimeInMillis(base_time.getTimeInMillis() + (int)getMinute()*3*60*1000);
+		base_time.setTimeInMillis(base_time.getTimeInMillis() + (int)getMinute()*minutespersample*60*1000);
 		
 		base_time.setTimeZone(TimeZone.getDefault());
         // Reading a field forces Calendar to recompute its fields before the time zone or date
@@ -399,7 +400,7 @@ public class TideView extends TCBaseView
 			case 0:
 				// Unit 0 means feet, so metres are multiplied by 3.2808399. For example, 1.00 m
 				// shows as "3.28ft".
-				value *= 3.2808399;
+				value *= Consts.MtoFeet;
 				u = "ft";
 			break;
 		}

@@ -12,6 +12,7 @@ import android.support.v4.view.ViewPager;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.alvovik.app.Consts;
 import com.alvovik.app.HomeActivity;
 import com.alvovik.app.R;
 import com.alvovik.app.widget.WidgetProviderLarge;
@@ -101,9 +102,7 @@ public class ChooseStationActivity extends SherlockFragmentActivity {
 			intent.putExtra("query", query);
 			intent.putExtra("is_small_widget", isSmallWidget);
 			intent.putExtra("widget_id", widgetId);
-			// Request code 13 is the one onActivityResult checks; changing one means changing
-			// both.
-			startActivityForResult(intent, 13);
+			startActivityForResult(intent, Consts.CHOOSE_SEARCH_REQ_CODE);
 		}
 	}
 
@@ -228,7 +227,7 @@ public class ChooseStationActivity extends SherlockFragmentActivity {
 
 		// Ignores cancelled searches and other request codes, so this activity stays open for
 		// another choice.
-		if (resultCode == RESULT_OK && requestCode == 13) {
+		if (resultCode == RESULT_OK && requestCode == Consts.CHOOSE_SEARCH_REQ_CODE) {
 			Intent newIntent;
 			if (widgetId == -1) {
 				Intent extraintent = new Intent();

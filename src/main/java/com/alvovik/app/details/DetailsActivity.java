@@ -297,8 +297,7 @@ public class DetailsActivity extends SherlockActivity {
 		
 		Vector<DetailsEvent> events = new Vector<DetailsEvent>();
 		
-		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences prefs = getSharedPreferences("PREFERENCES", 0); 
+		SharedPreferences prefs = getSharedPreferences("PREFERENCES", MODE_PRIVATE); 
 		int previsionDays = prefs.getInt("PREVISION_DAYS", 7);
 		
 		for (int i = 0; i < previsionDays; i++) {
@@ -309,8 +308,8 @@ public class DetailsActivity extends SherlockActivity {
 				// The station returns lows at index 0 and highs at index 1.
 				ITide.TideSample[][] dailyEvents = tide.getDailyEvents(calendar.getTimeInMillis());
 				ITide.TideSample low_events[], high_events[];
-				low_events = dailyEvents[0];
-				high_events = dailyEvents[1];
+				low_events = dailyEvents[ITide.LOW_LEVEL_EVENTS];
+				high_events = dailyEvents[ITide.HIGH_LEVEL_EVENTS];
 				
 				addLowHighEvents(DetailsEvent.LOW, date, low_events, events);
 				addLowHighEvents(DetailsEvent.HIGH, date, high_events, events);
@@ -320,9 +319,9 @@ public class DetailsActivity extends SherlockActivity {
 				// Index 0 holds flood, 1 holds ebb and 2 holds slack.
 				ICurrent.CurrentSample[][] dailyEvents = current.getDailyEvents(calendar.getTimeInMillis());
 				ICurrent.CurrentSample flood_events[], ebb_events[], slack_events[];					
-				flood_events = dailyEvents[0];
-				ebb_events = dailyEvents[1];
-				slack_events = dailyEvents[2];
+				flood_events = dailyEvents[ICurrent.FLOOD_EVENTS];
+				ebb_events = dailyEvents[ICurrent.EBB_EVENTS];
+				slack_events = dailyEvents[ICurrent.SLACK_EVENTS];
 				
 				addFloodEbbSlackEvents(DetailsEvent.FLOOD, date, flood_events, events);
 				addFloodEbbSlackEvents(DetailsEvent.EBB, date, ebb_events, events);
@@ -544,28 +543,28 @@ public class DetailsActivity extends SherlockActivity {
 	private String renderMoonPhase(int phase) {
 		String ret = "";
 		switch (phase) {
-			case 0:
+			case IStation.MOON_NEW:
 				ret = getResources().getString(R.string.new_moon);
 				break;
-			case 1:
+			case IStation.MOON_WAXING_CRESCENT:
 				ret = getResources().getString(R.string.wax_cresc);
 				break;
-			case 2:
+			case IStation.MOON_FIRST_QUARTER:
 				ret = getResources().getString(R.string.first_quarter);
 				break;
-			case 3:
+			case IStation.MOON_WAXING_GIBBOUS:
 				ret = getResources().getString(R.string.wax_gibbous);
 				break;
-			case 4:
+			case IStation.MOON_FULL:
 				ret = getResources().getString(R.string.full_moon);
 				break;
-			case 5:
+			case IStation.MOON_WANING_GIBBOUS:
 				ret = getResources().getString(R.string.waning_gib);
 				break;
-			case 6:
+			case IStation.MOON_LAST_QUARTER:
 				ret = getResources().getString(R.string.last_quarter);
 				break;
-			case 7:
+			case IStation.MOON_WANING_CRESCENT:
 				ret = getResources().getString(R.string.waning_cresc);
 				break;
 		}

@@ -1,5 +1,6 @@
 package com.alvovik.app.stations;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -145,7 +146,7 @@ public class SearchFragment extends SherlockFragment implements LoaderManager.Lo
 	
         initListView();
         
-        final SharedPreferences settings = getActivity().getSharedPreferences("PREFERENCES", 0);
+        final SharedPreferences settings = getActivity().getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
         // 0 means miles, any other value kilometres, matching StationCursorAdapter.
         final int unit_preference = settings.getInt("UNITS", 0);
 

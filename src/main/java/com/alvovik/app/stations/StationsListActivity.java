@@ -55,7 +55,7 @@ public class StationsListActivity extends SherlockFragmentActivity implements Ac
 	{
     	super.onCreate(savedInstanceState);
 		Intent intent = getIntent();
-    	mPreferences = getSharedPreferences(Consts.SETTINGS, 0);
+    	mPreferences = getSharedPreferences(Consts.SETTINGS, MODE_PRIVATE);
     	
 		// A show-station intent opens the station screen directly and finishes without building
 		// the tabbed list.
@@ -136,7 +136,7 @@ public class StationsListActivity extends SherlockFragmentActivity implements Ac
 	private void handleShowStationAction()
 	{
         // Resets the saved list selections and reopens the first tab.
-        SharedPreferences mPreferences = getSharedPreferences(Consts.SETTINGS, 0);
+        SharedPreferences mPreferences = getSharedPreferences(Consts.SETTINGS, MODE_PRIVATE);
         SharedPreferences.Editor edit = mPreferences.edit();
         edit.putInt("selected_index_favorites", -1);
         edit.putInt("selected_index_currents", -1);
@@ -210,7 +210,7 @@ public class StationsListActivity extends SherlockFragmentActivity implements Ac
         	return true;
 		case R.id.menu_settings:
         	Intent i = new Intent(this, StationsListSettingsActivity.class);
-        	startActivityForResult(i, 33);
+        	startActivityForResult(i, Consts.SETTINGS_ACTIVITY_REQ_CODE);
         	return true;
 		case R.id.menu_search:
 			return onSearchRequested();
@@ -221,9 +221,9 @@ public class StationsListActivity extends SherlockFragmentActivity implements Ac
 	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// Request code 33 is the settings screen; refreshing the pages rebuilds them with the new
+		// This request code is the settings screen; refreshing the pages rebuilds them with the new
 		// settings.
-		if(requestCode == 33 && mTabsAdapter != null) { mTabsAdapter.notifyDataSetChanged(); } 
+		if(requestCode == Consts.SETTINGS_ACTIVITY_REQ_CODE && mTabsAdapter != null) { mTabsAdapter.notifyDataSetChanged(); } 
 				
 		super.onActivityResult(requestCode, resultCode, data);
 	}

@@ -79,9 +79,9 @@ public class StationsListFragment extends Fragment
 		super.onCreate(savedInstanceState);
 		// Saved scroll positions live in the Consts.SETTINGS file, while listing order and units
 		// live in "PREFERENCES".
-		SharedPreferences prefs = getActivity().getSharedPreferences(Consts.SETTINGS, 0);
+		SharedPreferences prefs = getActivity().getSharedPreferences(Consts.SETTINGS, Context.MODE_PRIVATE);
 		mShowingFavorites = getArguments().getBoolean("showFavorites", false);
-		mPrefs = getActivity().getSharedPreferences("PREFERENCES", 0);
+		mPrefs = getActivity().getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
 		// The order is captured once here so onResume can detect that the settings screen changed
 		// it.
 		order = mPrefs.getString("LISTING_ORDER", "ALPHABET");
@@ -121,7 +121,7 @@ public class StationsListFragment extends Fragment
 	@Override
 	public void onResume() {
 		super.onResume();
-		int units = getActivity().getSharedPreferences("PREFERENCES", 0).getInt("UNITS", 0);
+		int units = getActivity().getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE).getInt("UNITS", 0);
 		// Reload when showing favorites, when the listing order changed, or when the adapter's
 		// unit differs from the stored "UNITS" value.
 		if (mShowingFavorites || 
@@ -168,7 +168,7 @@ public class StationsListFragment extends Fragment
 
 		// Written with commit so the index is stored under the key of this page's kind before the
 		// fragment goes away; onCreate reads the same key back.
-		SharedPreferences prefs = getActivity().getSharedPreferences(Consts.SETTINGS, 0);
+		SharedPreferences prefs = getActivity().getSharedPreferences(Consts.SETTINGS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		if (mShowingFavorites) {
 			edit.putInt("selected_index_favorites", mSelectedIndex);
@@ -276,7 +276,7 @@ public class StationsListFragment extends Fragment
 		if (cursor != null && cursor.getCount() != 0) {
 			initListView();
 			if (mAdapter == null) {
-				int units = getActivity().getSharedPreferences("PREFERENCES", 0).getInt("UNITS", 0);
+				int units = getActivity().getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE).getInt("UNITS", 0);
 				mAdapter = new StationCursorAdapter(
 						getActivity().getApplicationContext(), 
 						cursor, 

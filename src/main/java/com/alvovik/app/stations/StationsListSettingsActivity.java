@@ -30,7 +30,7 @@ public class StationsListSettingsActivity extends SherlockActivity implements Co
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mPrefs = getSharedPreferences("PREFERENCES", 0);
+		mPrefs = getSharedPreferences("PREFERENCES", MODE_PRIVATE);
 		setContentView(R.layout.stations_list_settings_layout);
 		setTitle(R.string.settings);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -37,6 +37,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.alvovik.app.Consts;
 import com.alvovik.app.HarmonicsFileSI;
 import com.alvovik.app.HomeActivity;
 import com.alvovik.app.R;
@@ -376,7 +377,7 @@ public class TideActivity extends SherlockActivity implements View.OnClickListen
 		switch(unit){
 			case 0:
 				unitM="ft";
-				thc *= 3.2808399;
+				thc *= Consts.MtoFeet;
 				break;
 		}
 

@@ -17,6 +17,7 @@ import android.widget.CompoundButton;
 import android.widget.RadioButton;
 
 import com.actionbarsherlock.app.SherlockActivity;
+import com.alvovik.app.Consts;
 import com.alvovik.app.R;
 import com.alvovik.app.choose.ChooseStationActivity;
 
@@ -156,10 +157,10 @@ public class WidgetConfigurationActivity extends SherlockActivity implements Com
 						edit.putBoolean(SMALL_STATION_IS_TIDE + mWidgetId, true);
 						// -2 marks "closest tide" rather than a fixed station, so a later
 						// initCheckers shows this choice again.
-						edit.putInt(SMALL_STATION_ID + mWidgetId, -2);
+						edit.putInt(SMALL_STATION_ID + mWidgetId, Consts.DEFAULT_TIDE_ID);
 					} else {
 						edit.putBoolean(LARGE_STATION_IS_TIDE + mWidgetId, true);
-						edit.putInt(LARGE_STATION_ID + mWidgetId, -2);
+						edit.putInt(LARGE_STATION_ID + mWidgetId, Consts.DEFAULT_TIDE_ID);
 					}
 					mClosestCurrent.setChecked(false);
 				}
@@ -170,10 +171,10 @@ public class WidgetConfigurationActivity extends SherlockActivity implements Com
 						edit.putBoolean(SMALL_STATION_IS_TIDE + mWidgetId, false);
 						// -3 marks "closest current", which also keeps it apart from the unset
 						// value -1.
-						edit.putInt(SMALL_STATION_ID + mWidgetId, -3);
+						edit.putInt(SMALL_STATION_ID + mWidgetId, Consts.DEFAULT_CURRENT_ID);
 					} else {
 						edit.putBoolean(LARGE_STATION_IS_TIDE + mWidgetId, false);
-						edit.putInt(LARGE_STATION_ID + mWidgetId, -3);
+						edit.putInt(LARGE_STATION_ID + mWidgetId, Consts.DEFAULT_CURRENT_ID);
 					}
 					mClosestTide.setChecked(false);
 				}

@@ -130,17 +130,17 @@ public class WidgetProviderLarge extends WidgetProvider{
     	// matches.
     	widgetPref.edit().putString("LARGE_STATE" + appWidgetId, "loading").commit();
 		boolean isTide = widgetPref.getBoolean("LARGE_STATION_IS_TIDE" + appWidgetId, true);
-		int resizeLevel = widgetPref.getInt("LARGE_RESIZE_LEVEL"+appWidgetId, 1);
+		int resizeLevel = widgetPref.getInt("LARGE_RESIZE_LEVEL"+appWidgetId, RESIZE_LEVEL_NORMAL);
 		RemoteViews views = null;
 		Log.i("WIDGET","res level = "+resizeLevel);
 		// Only resize levels 1 and 2 have a layout; any other value leaves views null, and the
 		// widget is not updated.
 		switch(resizeLevel)
 		{
-		case 1:
+		case RESIZE_LEVEL_NORMAL:
 			views = new RemoteViews(context.getPackageName(), R.layout.app_widget_large_loading);
 			break;
-		case 2:
+		case RESIZE_LEVEL_SMALL:
 			views = new RemoteViews(context.getPackageName(), R.layout.app_widget_large_loading_shrink_twice);
 			break;
 		}
@@ -175,14 +175,14 @@ public class WidgetProviderLarge extends WidgetProvider{
 		SharedPreferences widgetPref = context.getSharedPreferences("WIDGET_PREFERENCES", Context.MODE_PRIVATE);
     	widgetPref.edit().putString("LARGE_STATE" + appWidgetId, "error").commit();
 		boolean isTide = widgetPref.getBoolean("LARGE_STATION_IS_TIDE" + appWidgetId, true);
-		int resizeLevel = widgetPref.getInt("LARGE_RESIZE_LEVEL"+appWidgetId, 1);
+		int resizeLevel = widgetPref.getInt("LARGE_RESIZE_LEVEL"+appWidgetId, RESIZE_LEVEL_NORMAL);
 		RemoteViews views = null;
 		switch(resizeLevel)
 		{
-		case 1:
+		case RESIZE_LEVEL_NORMAL:
 			views = new RemoteViews(context.getPackageName(), R.layout.app_widget_large_error);
 			break;
-		case 2:
+		case RESIZE_LEVEL_SMALL:
 			views = new RemoteViews(context.getPackageName(), R.layout.app_widget_large_error_shrink_twice);
 			break;
 		}
@@ -212,14 +212,14 @@ public class WidgetProviderLarge extends WidgetProvider{
 		SharedPreferences widgetPref = context.getSharedPreferences("WIDGET_PREFERENCES", Context.MODE_PRIVATE);
     	widgetPref.edit().putString("LARGE_STATE" + appWidgetId, "normal").commit();
 		boolean isTide = widgetPref.getBoolean("LARGE_STATION_IS_TIDE" + appWidgetId, true);
-		int resizeLevel = widgetPref.getInt("LARGE_RESIZE_LEVEL"+appWidgetId, 1);
+		int resizeLevel = widgetPref.getInt("LARGE_RESIZE_LEVEL"+appWidgetId, RESIZE_LEVEL_NORMAL);
 		RemoteViews views = null;
 		switch(resizeLevel)
 		{
-		case 1:
+		case RESIZE_LEVEL_NORMAL:
 			views = new RemoteViews(context.getPackageName(), R.layout.app_widget_large);
 			break;
-		case 2:
+		case RESIZE_LEVEL_SMALL:
 			views = new RemoteViews(context.getPackageName(), R.layout.app_widget_large_shrink_twice);
 			break;
 		}
@@ -287,10 +287,10 @@ public class WidgetProviderLarge extends WidgetProvider{
         // Computed for both levels but only written to the layout at level 2.
         NextTideCurrentValuesPair nextValues = getNextCurrentEvents(currentview);
         
-        int resizeLevel = widgetPref.getInt("LARGE_RESIZE_LEVEL"+appWidgetId, 1);
+        int resizeLevel = widgetPref.getInt("LARGE_RESIZE_LEVEL"+appWidgetId, RESIZE_LEVEL_NORMAL);
         switch(resizeLevel)
         {
-        case 1:
+        case RESIZE_LEVEL_NORMAL:
             // The shown date is base_time advanced by getMinute() * getMinutePerSample() minutes,
             // then shifted to the device zone. Example: a product of 900 shows 15:00 UTC on the
             // base day, formatted as a weekday name and "Month day, year".
@@ -343,7 +343,7 @@ public class WidgetProviderLarge extends WidgetProvider{
         		return;
         	}
             break;
-        case 2:
+        case RESIZE_LEVEL_SMALL:
             views.setTextViewText(R.id.HomeWidgetFirstPrevisionValues, nextValues.first);
             views.setTextViewText(R.id.HomeWidgetSecondPrevisionValues, nextValues.second);
             break;
@@ -408,10 +408,10 @@ public class WidgetProviderLarge extends WidgetProvider{
 				widgetHeight -= LAYOUT_NO_IMAGE_SIZE_PORTRAIT;
 			}
 
-	        int resizeLevel = widgetPref.getInt("LARGE_RESIZE_LEVEL"+appWidgetId, 1);
+	        int resizeLevel = widgetPref.getInt("LARGE_RESIZE_LEVEL"+appWidgetId, RESIZE_LEVEL_NORMAL);
 	        switch(resizeLevel)
 	        {
-	        case 1:
+	        case RESIZE_LEVEL_NORMAL:
                 Calendar date = (Calendar) base_time.clone();
                 date.add(Calendar.MINUTE, (int) (tideView.getMinute()*tideView.getMinutePerSample()));
         		date.setTimeZone(TimeZone.getDefault());
@@ -440,7 +440,7 @@ public class WidgetProviderLarge extends WidgetProvider{
 	        		return;
 	        	}
 	            break;
-	        case 2:
+	        case RESIZE_LEVEL_SMALL:
                 views.setTextViewText(R.id.HomeWidgetFirstPrevisionValues, nextValues.first);
                 views.setTextViewText(R.id.HomeWidgetSecondPrevisionValues, nextValues.second);
 	            break;
@@ -465,11 +465,11 @@ public class WidgetProviderLarge extends WidgetProvider{
 		{
 			// Any negative id sends createTideView and createCurrentView to the location-based
 			// getTag overload.
-			edit.putInt("LARGE_STATION_ID"+appWidgetId, -2);
+			edit.putInt("LARGE_STATION_ID"+appWidgetId, Consts.DEFAULT_TIDE_ID);
 		}
 		else
 		{
-			edit.putInt("LARGE_STATION_ID"+appWidgetId, -3);
+			edit.putInt("LARGE_STATION_ID"+appWidgetId, Consts.DEFAULT_CURRENT_ID);
 		}
 		edit.commit();
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
@@ -486,8 +486,8 @@ public class WidgetProviderLarge extends WidgetProvider{
 	private boolean processOnGpsUpdate(Context context, int appWidgetId) 
 	{
         SharedPreferences widgetPref = context.getSharedPreferences("WIDGET_PREFERENCES", Context.MODE_PRIVATE);
-		int wpref = widgetPref.getInt("LARGE_STATION_ID" + appWidgetId, -2);
-		if( wpref == -3 || wpref == -2)
+		int wpref = widgetPref.getInt("LARGE_STATION_ID" + appWidgetId, Consts.DEFAULT_TIDE_ID);
+		if( wpref == Consts.DEFAULT_CURRENT_ID || wpref == Consts.DEFAULT_TIDE_ID)
 		{
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 			// A latitude of exactly 0 is treated as no location available.
@@ -510,8 +510,8 @@ public class WidgetProviderLarge extends WidgetProvider{
 	private boolean processStationChosen(Context context, int appWidgetId) 
 	{
         SharedPreferences widgetPref = context.getSharedPreferences("WIDGET_PREFERENCES", Context.MODE_PRIVATE);
-		int wpref = widgetPref.getInt("LARGE_STATION_ID" + appWidgetId, -2);
-		if( wpref == -3 || wpref == -2)
+		int wpref = widgetPref.getInt("LARGE_STATION_ID" + appWidgetId, Consts.DEFAULT_TIDE_ID);
+		if( wpref == Consts.DEFAULT_CURRENT_ID || wpref == Consts.DEFAULT_TIDE_ID)
 		{
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 			if(Consts.latitude == 0)
@@ -551,7 +551,7 @@ public class WidgetProviderLarge extends WidgetProvider{
 		// not wake a sleeping device.
 		alarms.setRepeating(AlarmManager.ELAPSED_REALTIME,
 			    SystemClock.elapsedRealtime(),
-			    3 * 60 * 1000, newPending);
+			    UPDATE_PERIOD, newPending);
 	}
 
 	/**
@@ -669,7 +669,7 @@ public class WidgetProviderLarge extends WidgetProvider{
 	        	}
 	        }
 	        // The default of -2 puts a widget with no stored station into location mode.
-	        int wpref = widgetPref.getInt("LARGE_STATION_ID" + appWidgetId, -2);
+	        int wpref = widgetPref.getInt("LARGE_STATION_ID" + appWidgetId, Consts.DEFAULT_TIDE_ID);
 	        if( wpref < 0 && Consts.latitude == 0)
 	        {
 	        	setErrorWidgetForId(context, appWidgetManager, appWidgetId);
@@ -724,10 +724,10 @@ public class WidgetProviderLarge extends WidgetProvider{
 		
 		// Any height other than the recorded small one falls back to level 1, even between
 		// thresholds.
-		int resizeLevel = 1;
+		int resizeLevel = RESIZE_LEVEL_NORMAL;
 		if(smallSize == (int) newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT))
 		{
-			resizeLevel = 2;
+			resizeLevel = RESIZE_LEVEL_SMALL;
 		}
 		edit.putInt("LARGE_RESIZE_LEVEL"+appWidgetId, resizeLevel);
 		edit.commit();
@@ -852,7 +852,7 @@ public class WidgetProviderLarge extends WidgetProvider{
         StationCursorAdapter.Tag tag = null;
         // A negative or missing id (default -2) picks the station by location through getTag;
         // otherwise the stored id is looked up.
-        int wpref = widgetPref.getInt("LARGE_STATION_ID" + appWidgetId, -2);
+        int wpref = widgetPref.getInt("LARGE_STATION_ID" + appWidgetId, Consts.DEFAULT_TIDE_ID);
         if(wpref < 0)
         {
         	tag = getTag(context, true);
@@ -898,7 +898,7 @@ public class WidgetProviderLarge extends WidgetProvider{
 				        {
 				        case 0:
 				        	unitM = "ft";
-				        	dthc = dthc * 3.2808399;
+				        	dthc = dthc * Consts.MtoFeet;
 				        	break;
 				        }
 						if(direction == 1)
@@ -917,10 +917,10 @@ public class WidgetProviderLarge extends WidgetProvider{
 				        NextTideCurrentValuesPair nextValues = getNextTideEvents(tideView);
 	        	        // At level 1 the next-event texts are not set in this path; at level 2 no
 	        	        // chart bitmap is drawn.
-	        	        int resizeLevel = widgetPref.getInt("LARGE_RESIZE_LEVEL"+appWidgetId, 1);
+	        	        int resizeLevel = widgetPref.getInt("LARGE_RESIZE_LEVEL"+appWidgetId, RESIZE_LEVEL_NORMAL);
 	        	        switch(resizeLevel)
 	        	        {
-	        	        case 1:
+	        	        case RESIZE_LEVEL_NORMAL:
 	                        // Same date derivation as in restoreTideView.
 	                        Calendar now = (Calendar) base_time.clone();
 	    					now.add(Calendar.MINUTE, (int) (tideView.getMinute()*tideView.getMinutePerSample()));
@@ -963,7 +963,7 @@ public class WidgetProviderLarge extends WidgetProvider{
 	    		        		return;
 	    		        	}
 	        	            break;
-	        	        case 2:
+	        	        case RESIZE_LEVEL_SMALL:
 	                        views.setTextViewText(R.id.HomeWidgetFirstPrevisionValues, nextValues.first);
 	                        views.setTextViewText(R.id.HomeWidgetSecondPrevisionValues, nextValues.second);
 	        	            break;
@@ -1047,7 +1047,7 @@ public class WidgetProviderLarge extends WidgetProvider{
         StationCursorAdapter.Tag tag = null;
         // The default here is -3, but any negative value takes the location-based lookup just the
         // same.
-        int wpref = widgetPref.getInt("LARGE_STATION_ID" + appWidgetId, -3);
+        int wpref = widgetPref.getInt("LARGE_STATION_ID" + appWidgetId, Consts.DEFAULT_CURRENT_ID);
         if(wpref < 0)
         {
         	tag = getTag(context, false);
@@ -1102,10 +1102,10 @@ public class WidgetProviderLarge extends WidgetProvider{
 				        
         	            // At level 1 only the chart and date texts are set; at level 2 only the
         	            // next-event texts.
-        	            int resizeLevel = widgetPref.getInt("LARGE_RESIZE_LEVEL"+appWidgetId, 1);
+        	            int resizeLevel = widgetPref.getInt("LARGE_RESIZE_LEVEL"+appWidgetId, RESIZE_LEVEL_NORMAL);
         	            switch(resizeLevel)
         	            {
-        	            case 1:
+        	            case RESIZE_LEVEL_NORMAL:
     			            Calendar now = (Calendar) base_time.clone();
     			            now.add(Calendar.MINUTE, (int) (currentview.getMinute()*currentview.getMinutePerSample()));
     			    		now.setTimeZone(TimeZone.getDefault());
@@ -1148,7 +1148,7 @@ public class WidgetProviderLarge extends WidgetProvider{
     			        		return;
     			        	}
         	                break;
-        	            case 2:
+        	            case RESIZE_LEVEL_SMALL:
     	                    views.setTextViewText(R.id.HomeWidgetFirstPrevisionValues, nextValues.first);
     	                    views.setTextViewText(R.id.HomeWidgetSecondPrevisionValues, nextValues.second);
         	                break;

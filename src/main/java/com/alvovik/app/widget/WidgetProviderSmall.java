@@ -58,12 +58,12 @@ public class WidgetProviderSmall extends WidgetProvider {
 		// uses the same array.
 		final int N = appWidgetIds.length;
 		super.onUpdate(context, appWidgetManager, appWidgetIds);
-		final SharedPreferences prefs_w = context.getSharedPreferences("WIDGET_PREFERENCES", 0);
+		final SharedPreferences prefs_w = context.getSharedPreferences("WIDGET_PREFERENCES", Context.MODE_PRIVATE);
 		for (int i = 0; i < N; i++) {
 			boolean is_tide = prefs_w .getBoolean("SMALL_STATION_IS_TIDE"+appWidgetIds[i], true);
 			// A widget with no stored station reads as -2, a location-based tide station, so with
 			// no known latitude there is nothing to compute and the error layout is shown instead.
-			if(prefs_w.getInt("SMALL_STATION_ID"+appWidgetIds[i], -2) < 0 && Consts.latitude == 0)
+			if(prefs_w.getInt("SMALL_STATION_ID"+appWidgetIds[i], Consts.DEFAULT_TIDE_ID) < 0 && Consts.latitude == 0)
 			{
 				setErrorWidgetForId(context, appWidgetManager, appWidgetIds[i], prefs_w);
 				// The widget ids after this one are still drawn.
@@ -82,7 +82,7 @@ public class WidgetProviderSmall extends WidgetProvider {
 		{
 			// All three per-widget keys are dropped so a later widget that reuses this id starts
 			// from defaults; commit writes synchronously before the alarm is cancelled.
-			final SharedPreferences prefs_w = context.getSharedPreferences("WIDGET_PREFERENCES", 0);
+			final SharedPreferences prefs_w = context.getSharedPreferences("WIDGET_PREFERENCES", Context.MODE_PRIVATE);
 			SharedPreferences.Editor ed = prefs_w.edit();
 			ed.remove("SMALL_UNIT"+id);
 			ed.remove("SMALL_STATION_IS_TIDE"+id);
@@ -168,15 +168,15 @@ public class WidgetProviderSmall extends WidgetProvider {
 	 * shown, then control passes to setLocationManager with the widget id.
 	 */
 	private void processOnGpsClicked(Context context, int appId) {
-		final SharedPreferences prefs_w = context.getSharedPreferences("WIDGET_PREFERENCES", 0);
+		final SharedPreferences prefs_w = context.getSharedPreferences("WIDGET_PREFERENCES", Context.MODE_PRIVATE);
 		boolean is_tide = prefs_w .getBoolean("SMALL_STATION_IS_TIDE"+appId, true);
 		SharedPreferences.Editor ed = prefs_w.edit();
 		final AppWidgetManager manager = AppWidgetManager.getInstance(context);
 		// -2: GPS tide station, -3: GPS current station
 		if(is_tide)
-			ed.putInt("SMALL_STATION_ID"+appId, -2);
+			ed.putInt("SMALL_STATION_ID"+appId, Consts.DEFAULT_TIDE_ID);
 		else
-			ed.putInt("SMALL_STATION_ID"+appId, -3);
+			ed.putInt("SMALL_STATION_ID"+appId, Consts.DEFAULT_CURRENT_ID);
 		ed.commit();
 		setLoadingWidgetForId(context, manager, appId, prefs_w);			
 		setLocationManager(context,appId);
@@ -188,9 +188,9 @@ public class WidgetProviderSmall extends WidgetProvider {
 	 * true.
 	 */
 	private boolean processOnGpsUpdate(Context context, int appId) {
-		final SharedPreferences prefs_w = context.getSharedPreferences("WIDGET_PREFERENCES", 0);
-		if(prefs_w.getInt("SMALL_STATION_ID"+appId, -2) == -3 ||
-				prefs_w.getInt("SMALL_STATION_ID"+appId, -2) == -2)
+		final SharedPreferences prefs_w = context.getSharedPreferences("WIDGET_PREFERENCES", Context.MODE_PRIVATE);
+		if(prefs_w.getInt("SMALL_STATION_ID"+appId, Consts.DEFAULT_TIDE_ID) == Consts.DEFAULT_CURRENT_ID ||
+				prefs_w.getInt("SMALL_STATION_ID"+appId, Consts.DEFAULT_TIDE_ID) == Consts.DEFAULT_TIDE_ID)
 		{
 			final AppWidgetManager manager = AppWidgetManager.getInstance(context);
 			if (Consts.latitude == 0) {
@@ -206,9 +206,9 @@ public class WidgetProviderSmall extends WidgetProvider {
 	 * choice with no known position stops at the error layout.
 	 */
 	private boolean processStationChosen(Context context, int appId) {
-		final SharedPreferences prefs_w = context.getSharedPreferences("WIDGET_PREFERENCES", 0);
-		if(prefs_w.getInt("SMALL_STATION_ID"+appId, -2) == -3 ||
-				prefs_w.getInt("SMALL_STATION_ID"+appId, -2) == -2)
+		final SharedPreferences prefs_w = context.getSharedPreferences("WIDGET_PREFERENCES", Context.MODE_PRIVATE);
+		if(prefs_w.getInt("SMALL_STATION_ID"+appId, Consts.DEFAULT_TIDE_ID) == Consts.DEFAULT_CURRENT_ID ||
+				prefs_w.getInt("SMALL_STATION_ID"+appId, Consts.DEFAULT_TIDE_ID) == Consts.DEFAULT_TIDE_ID)
 		{
 			final AppWidgetManager manager = AppWidgetManager.getInstance(context);
 			if (Consts.latitude == 0) {
@@ -229,7 +229,7 @@ public class WidgetProviderSmall extends WidgetProvider {
 		PendingIntent newPending = PendingIntent.getBroadcast(context, 0, widgetUpdate, PendingIntent.FLAG_UPDATE_CURRENT);        
 
 		final AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-	    alarms.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime(),  3 *60*1000, newPending); 	
+	    alarms.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime(),  UPDATE_PERIOD, newPending); 	
 	}
 
 	/**
@@ -318,10 +318,10 @@ public class WidgetProviderSmall extends WidgetProvider {
 	 */
 	private void setTideView(Context context, Calendar gmttime, final int appId,final AppWidgetManager manager, final RemoteViews views) {
 		SharedPreferences prefs = context.getSharedPreferences(
-				"PREFERENCES", 0);
+				"PREFERENCES", Context.MODE_PRIVATE);
 		int prefs_previsionDays = prefs.getInt("PREVISION_DAYS", 7);
 		int prefs_unit = prefs.getInt("UNITS", 0);
-		SharedPreferences prefs_w = context.getSharedPreferences("WIDGET_PREFERENCES", 0);
+		SharedPreferences prefs_w = context.getSharedPreferences("WIDGET_PREFERENCES", Context.MODE_PRIVATE);
 		if (prefs_w.getInt("SMALL_UNIT" + appId, -1) != -1) {
 			prefs_unit = prefs_w.getInt("SMALL_UNIT" + appId, -1);
 		}
@@ -365,7 +365,7 @@ public class WidgetProviderSmall extends WidgetProvider {
 							switch (unit) {
 							case 0:
 								unit_str = "ft";
-								thc *= 3.2808399;
+								thc *= Consts.MtoFeet;
 								break;
 							}
 							// check if rising or lowering for slope (1 means rising).
@@ -413,10 +413,10 @@ public class WidgetProviderSmall extends WidgetProvider {
 	
 	private void setCurrentView(Context context, Calendar gmttime, final int appId,final AppWidgetManager manager, final RemoteViews views){
 		SharedPreferences prefs = context.getSharedPreferences(
-				"PREFERENCES", 0);
+				"PREFERENCES", Context.MODE_PRIVATE);
 		int prefs_previsionDays = prefs.getInt("PREVISION_DAYS", 7);
 		int prefs_unit = prefs.getInt("UNITS", 0);
-		SharedPreferences prefs_w = context.getSharedPreferences("WIDGET_PREFERENCES", 0);
+		SharedPreferences prefs_w = context.getSharedPreferences("WIDGET_PREFERENCES", Context.MODE_PRIVATE);
 		if (prefs_w.getInt("SMALL_UNIT" + appId, -1) != -1) {
 			prefs_unit = prefs_w.getInt("SMALL_UNIT" + appId, -1);
 		}
