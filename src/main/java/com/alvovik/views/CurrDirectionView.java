@@ -11,6 +11,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.alvovik.app.Consts;
 import com.alvovik.app.R;
 import com.alvovik.library.ICurrent.CurrentSample;
 
@@ -39,8 +40,8 @@ public class CurrDirectionView extends View implements CurrentView.OnSampleChang
 		super(context, attrs);
 		SharedPreferences settings;
 
-		settings = context.getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
-		unit = settings.getInt("UNITS", 0);
+		settings = context.getSharedPreferences(Consts.MY_PREFERENCES, Context.MODE_PRIVATE);
+		unit = settings.getInt(Consts.UNITS, 0);
 
 		paint = new Paint();
 

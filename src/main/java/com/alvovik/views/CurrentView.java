@@ -14,6 +14,7 @@ import android.graphics.Rect;
 import android.graphics.Shader;
 import android.widget.DatePicker;
 
+import com.alvovik.app.Consts;
 import com.alvovik.app.R;
 import com.alvovik.library.ICurrent;
 import com.alvovik.library.ICurrent.CurrentSample;
@@ -56,8 +57,8 @@ public class CurrentView extends TCBaseView {
 		super(context, date, 7);
 		SharedPreferences settings;
 
-		settings = context.getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
-		unit = settings.getInt("UNITS", 0);
+		settings = context.getSharedPreferences(Consts.MY_PREFERENCES, Context.MODE_PRIVATE);
+		unit = settings.getInt(Consts.UNITS, 0);
 		
 		this.previsionDaysNumber = previsionDaysNumber;
 

@@ -12,6 +12,7 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.DatePicker;
 
+import com.alvovik.app.Consts;
 import com.alvovik.app.R;
 import com.alvovik.library.IStation;
 
@@ -76,8 +77,8 @@ public class SunAndMoonView extends View implements TideView.OnSampleChanged, Da
 	public SunAndMoonView(Context context, Calendar centerTime, IStation station) {
 		super(context);
 
-		SharedPreferences pref = context.getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
-		int previsionDaysNumber = pref.getInt("PREVISION_DAYS", 7);
+		SharedPreferences pref = context.getSharedPreferences(Consts.MY_PREFERENCES, Context.MODE_PRIVATE);
+		int previsionDaysNumber = pref.getInt(Consts.PREVISION_DAYS, 7);
 
 		// Two days beyond the preference are scanned, so with the default of 7 there are 9 daily
 		// lookups.

@@ -41,8 +41,8 @@ public class TideView extends TCBaseView
 	{
 		super(context, timeStart, days);
 		setWillNotDraw(false);
-		SharedPreferences pref   = context.getSharedPreferences("PREFERENCES", android.content.Context.MODE_PRIVATE);
-		unit = pref.getInt("UNITS", 0);
+		SharedPreferences pref   = context.getSharedPreferences(Consts.MY_PREFERENCES, android.content.Context.MODE_PRIVATE);
+		unit = pref.getInt(Consts.UNITS, 0);
 		this.tide = tide;
 		previsionDaysNumber = days;
 		// one sample every 3 minutes

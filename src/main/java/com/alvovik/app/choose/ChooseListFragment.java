@@ -10,6 +10,12 @@
  */
 package com.alvovik.app.choose;
 
+import static com.alvovik.app.widget.WidgetProvider.LARGE_STATION_ID;
+import static com.alvovik.app.widget.WidgetProvider.LARGE_STATION_IS_TIDE;
+import static com.alvovik.app.widget.WidgetProvider.SMALL_STATION_ID;
+import static com.alvovik.app.widget.WidgetProvider.SMALL_STATION_IS_TIDE;
+import static com.alvovik.app.widget.WidgetProvider.WIDGET_PREFERENCES;
+
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
@@ -30,6 +36,7 @@ import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
+import com.alvovik.app.Consts;
 import com.alvovik.app.R;
 import com.alvovik.app.stations.StationCursorAdapter;
 import com.alvovik.app.widget.WidgetProviderLarge;
@@ -83,8 +90,8 @@ public class ChooseListFragment extends Fragment implements
 		super.onCreate(savedInstanceState);
 
 		SharedPreferences prefs = getActivity().getSharedPreferences(
-				"PREFERENCES", Activity.MODE_PRIVATE);
-		mUnit = prefs.getInt("UNITS", 0);
+				Consts.MY_PREFERENCES, Activity.MODE_PRIVATE);
+		mUnit = prefs.getInt(Consts.UNITS, 0);
 
 		if (getArguments().getBoolean("isCurrent", false) == true)
 			TAG = "CURRENT";
@@ -209,18 +216,18 @@ public class ChooseListFragment extends Fragment implements
 				update.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
 				update.putExtra("station_chosen", true);
 				SharedPreferences prefs = getActivity().getSharedPreferences(
-						"WIDGET_PREFERENCES",
+						WIDGET_PREFERENCES,
 						Context.MODE_PRIVATE);
 				SharedPreferences.Editor ed = prefs.edit();
 				// Keys append the widget id, so a small widget with id 42 stores
 				// SMALL_STATION_ID42 and SMALL_STATION_IS_TIDE42, and each widget keeps its own
 				// station.
 				if(isSmallWidget) {
-					ed.putInt("SMALL_STATION_ID" + widgetId, t._id);
-					ed.putBoolean("SMALL_STATION_IS_TIDE" + widgetId, !t.isCurrent);
+					ed.putInt(SMALL_STATION_ID + widgetId, t._id);
+					ed.putBoolean(SMALL_STATION_IS_TIDE + widgetId, !t.isCurrent);
 				} else {
-					ed.putInt("LARGE_STATION_ID" + widgetId, t._id);
-					ed.putBoolean("LARGE_STATION_IS_TIDE" + widgetId, !t.isCurrent);
+					ed.putInt(LARGE_STATION_ID + widgetId, t._id);
+					ed.putBoolean(LARGE_STATION_IS_TIDE + widgetId, !t.isCurrent);
 				}
 				// commit() returns only after the values are written, so they are stored before
 				// the update broadcast is sent.

@@ -8,6 +8,7 @@
 package com.alvovik.app.choose;
 
 import android.app.Activity;
+import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -117,7 +118,7 @@ public class ChooseSearchActivity extends SherlockFragmentActivity {
 		// Intents with any other action, or with no action, are ignored.
 		if (i.getAction() != null && Intent.ACTION_SEARCH.equals(i.getAction())) {
 
-			mFragment.onNewSearch(i.getStringExtra("query"));
+			mFragment.onNewSearch(i.getStringExtra(SearchManager.QUERY));
 		} else if (i.getAction() != null
 				&& Intent.ACTION_VIEW.equals(i.getAction())) {
 			showSuggestion(i);

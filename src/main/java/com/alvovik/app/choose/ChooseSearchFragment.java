@@ -29,6 +29,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragment;
+import com.alvovik.app.Consts;
 import com.alvovik.app.R;
 import com.alvovik.app.stations.SearchAdapter;
 import com.alvovik.targets.app.provider.StationContentProvider;
@@ -174,9 +175,9 @@ public class ChooseSearchFragment extends SherlockFragment implements LoaderMana
 					// The units preference is read only when the adapter is first built; later
 					// loads keep the adapter and its original units.
 					SharedPreferences prefs = getActivity()
-							.getSharedPreferences("PREFERENCES",
+							.getSharedPreferences(Consts.MY_PREFERENCES,
 									Activity.MODE_PRIVATE);
-					int mUnit = prefs.getInt("UNITS", 0);
+					int mUnit = prefs.getInt(Consts.UNITS, 0);
 					mSearchAdapter = new SearchAdapter(getActivity()
 							.getApplicationContext(), c, false, mUnit);
 				} else

@@ -1,6 +1,13 @@
 package com.alvovik.app.choose;
 
+import static com.alvovik.app.widget.WidgetProvider.LARGE_STATION_ID;
+import static com.alvovik.app.widget.WidgetProvider.LARGE_STATION_IS_TIDE;
+import static com.alvovik.app.widget.WidgetProvider.SMALL_STATION_ID;
+import static com.alvovik.app.widget.WidgetProvider.SMALL_STATION_IS_TIDE;
+import static com.alvovik.app.widget.WidgetProvider.WIDGET_PREFERENCES;
+
 import android.app.SearchManager;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -136,14 +143,14 @@ public class ChooseStationActivity extends SherlockFragmentActivity {
 						WidgetProviderLarge.class);
 			}
 			// Targets only this widget's id, so other widget instances are not refreshed.
-			newIntent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
+			newIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 			int[] ids = { widgetId };
-			newIntent.putExtra("appWidgetIds", ids);
+			newIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
 			newIntent.putExtra("station_chosen", true);
 
 			// Store the chosen station for this widget in shared prefs
 			SharedPreferences sharedPrefs = getSharedPreferences(
-					"WIDGET_PREFERENCES",
+					WIDGET_PREFERENCES,
 					Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPrefs.edit();
 
@@ -151,14 +158,14 @@ public class ChooseStationActivity extends SherlockFragmentActivity {
 			// "SMALL_STATION_ID42" and "SMALL_STATION_IS_TIDE42", so each widget keeps its own
 			// station.
 			if (isSmallWidget) {
-				editor.putInt("SMALL_STATION_ID" + widgetId,
+				editor.putInt(SMALL_STATION_ID + widgetId,
 						cursor.getInt(0));
-				editor.putBoolean("SMALL_STATION_IS_TIDE" + widgetId,
+				editor.putBoolean(SMALL_STATION_IS_TIDE + widgetId,
 						cursor.getInt(7) > 0 ? false : true);
 			} else {
-				editor.putInt("LARGE_STATION_ID" + widgetId,
+				editor.putInt(LARGE_STATION_ID + widgetId,
 						cursor.getInt(0));
-				editor.putBoolean("LARGE_STATION_IS_TIDE" + widgetId,
+				editor.putBoolean(LARGE_STATION_IS_TIDE + widgetId,
 						cursor.getInt(7) > 0 ? false : true);
 			}
 
@@ -246,27 +253,27 @@ public class ChooseStationActivity extends SherlockFragmentActivity {
 					newIntent = new Intent(this,
 							WidgetProviderLarge.class);
 				}
-				newIntent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
+				newIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 				int[] ids = { widgetId };
-				newIntent.putExtra("appWidgetIds", ids);
+				newIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
 				newIntent.putExtra("station_chosen", true);
 
 				// Store the chosen station for this widget in shared prefs
 				SharedPreferences sharedPrefs = getSharedPreferences(
-						"WIDGET_PREFERENCES",
+						WIDGET_PREFERENCES,
 						Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = sharedPrefs.edit();
 
 				if (isSmallWidget) {
-					editor.putInt("SMALL_STATION_ID" + widgetId,
+					editor.putInt(SMALL_STATION_ID + widgetId,
 							intent.getIntExtra("station_id_choosing", -1));
-					editor.putBoolean("SMALL_STATION_IS_TIDE" + widgetId, intent
+					editor.putBoolean(SMALL_STATION_IS_TIDE + widgetId, intent
 							.getBooleanExtra("isTide_choosing", true) ? true
 							: false);
 				} else {
-					editor.putInt("LARGE_STATION_ID" + widgetId,
+					editor.putInt(LARGE_STATION_ID + widgetId,
 							intent.getIntExtra("station_id_choosing", -1));
-					editor.putBoolean("LARGE_STATION_IS_TIDE" + widgetId, intent
+					editor.putBoolean(LARGE_STATION_IS_TIDE + widgetId, intent
 							.getBooleanExtra("isTide_choosing", true) ? true
 							: false);
 				}

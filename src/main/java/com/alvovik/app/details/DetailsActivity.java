@@ -37,6 +37,7 @@ import com.hp.gagawa.java.elements.Table;
 import com.hp.gagawa.java.elements.Td;
 import com.hp.gagawa.java.elements.Text;
 import com.hp.gagawa.java.elements.Tr;
+import com.alvovik.app.Consts;
 import com.alvovik.app.HarmonicsFileSI;
 import com.alvovik.app.R;
 import com.alvovik.app.stations.CurrentActivity;
@@ -297,8 +298,8 @@ public class DetailsActivity extends SherlockActivity {
 		
 		Vector<DetailsEvent> events = new Vector<DetailsEvent>();
 		
-		SharedPreferences prefs = getSharedPreferences("PREFERENCES", MODE_PRIVATE); 
-		int previsionDays = prefs.getInt("PREVISION_DAYS", 7);
+		SharedPreferences prefs = getSharedPreferences(Consts.MY_PREFERENCES, MODE_PRIVATE); 
+		int previsionDays = prefs.getInt(Consts.PREVISION_DAYS, 7);
 		
 		for (int i = 0; i < previsionDays; i++) {
 			long date = calendar.getTimeInMillis();

@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.alvovik.app.Consts;
 import com.alvovik.app.HarmonicsFileSI;
 import com.alvovik.app.HomeActivity;
 import com.alvovik.app.R;
@@ -127,7 +128,7 @@ public class CurrentActivity extends SherlockActivity implements View.OnClickLis
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		SharedPreferences prefs = getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(Consts.MY_PREFERENCES, Context.MODE_PRIVATE);
 		tag = getTag();
 		if ( tag == null ) { 
 			finish();
@@ -180,7 +181,7 @@ public class CurrentActivity extends SherlockActivity implements View.OnClickLis
 		{
 			RelativeLayout graphArea = (RelativeLayout) mMainView.findViewById(R.id.tideCurrentGraphArea);				
 			// The graph spans the "PREVISION_DAYS" preference, 7 days when unset.
-			currentview = new CurrentView(this, gmttime, current, prefs.getInt("PREVISION_DAYS", 7));
+			currentview = new CurrentView(this, gmttime, current, prefs.getInt(Consts.PREVISION_DAYS, 7));
 			graphArea.addView(currentview);
 
 			RelativeLayout timeLine = (RelativeLayout) mMainView.findViewById(R.id.tideCurrentTimeLineArea);
@@ -209,8 +210,8 @@ public class CurrentActivity extends SherlockActivity implements View.OnClickLis
 		
 		// The flag is cleared before the toast is shown, so the hint appears on the first opening
 		// only.
-		if ( prefs.getBoolean("SHOW_FAVORITES_INSTRUCTIONS", true) ) {
-			prefs.edit().putBoolean("SHOW_FAVORITES_INSTRUCTIONS", false).commit();
+		if ( prefs.getBoolean(Consts.SHOW_FAVORITES_INSTRUCTIONS, true) ) {
+			prefs.edit().putBoolean(Consts.SHOW_FAVORITES_INSTRUCTIONS, false).commit();
 			Toast.makeText(getApplicationContext(), getString(R.string.favortes_instructions), Toast.LENGTH_LONG).show();
 		}
 	}

@@ -45,7 +45,7 @@ public class SearchActivity extends SherlockFragmentActivity {
 		this.mFragment = SearchFragment.findOrCreateRetainFragment(this.getSupportFragmentManager(), args);
 		
 		if (!this.mFragment.isAdded())
-			this.getSupportFragmentManager().beginTransaction().add(mContentView.getId(), this.mFragment, "SearchFragment").commit();
+			this.getSupportFragmentManager().beginTransaction().add(mContentView.getId(), this.mFragment, SearchFragment.TAG).commit();
 	}
 	
 	@Override

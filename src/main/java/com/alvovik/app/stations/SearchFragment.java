@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragment;
+import com.alvovik.app.Consts;
 import com.alvovik.app.R;
 import com.alvovik.targets.app.provider.StationContentProvider;
 
@@ -146,9 +147,9 @@ public class SearchFragment extends SherlockFragment implements LoaderManager.Lo
 	
         initListView();
         
-        final SharedPreferences settings = getActivity().getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
+        final SharedPreferences settings = getActivity().getSharedPreferences(Consts.MY_PREFERENCES, Context.MODE_PRIVATE);
         // 0 means miles, any other value kilometres, matching StationCursorAdapter.
-        final int unit_preference = settings.getInt("UNITS", 0);
+        final int unit_preference = settings.getInt(Consts.UNITS, 0);
 
         // The application context keeps the adapter from holding on to the activity.
         if(mSearchAdapter == null) { mSearchAdapter = new SearchAdapter(getActivity().getApplicationContext(), c, false, unit_preference); }

@@ -1,5 +1,6 @@
 package com.alvovik.app.stations;
 
+import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -85,13 +86,13 @@ public class StationsListActivity extends SherlockFragmentActivity implements Ac
 		setIntent(intent);
 		// VIEW comes from a search suggestion and carries the station URI; SEARCH carries the
 		// typed query text.
-		if(intent.getAction() != null && "android.intent.action.VIEW".equals(intent.getAction()))
+		if(intent.getAction() != null && Intent.ACTION_VIEW.equals(intent.getAction()))
         {
             showSuggestion(intent);
         }
-        else if(intent.getAction() != null && "android.intent.action.SEARCH".equals(intent.getAction()))
+        else if(intent.getAction() != null && Intent.ACTION_SEARCH.equals(intent.getAction()))
         {
-            String query = intent.getStringExtra("query");
+            String query = intent.getStringExtra(SearchManager.QUERY);
             showResults(query);
         }
         else if(intent.getAction() != null && intent.getAction().equals(Defines.SHOW_STATION_INTENT_ACTION))

@@ -81,10 +81,10 @@ public class StationsListFragment extends Fragment
 		// live in "PREFERENCES".
 		SharedPreferences prefs = getActivity().getSharedPreferences(Consts.SETTINGS, Context.MODE_PRIVATE);
 		mShowingFavorites = getArguments().getBoolean("showFavorites", false);
-		mPrefs = getActivity().getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
+		mPrefs = getActivity().getSharedPreferences(Consts.MY_PREFERENCES, Context.MODE_PRIVATE);
 		// The order is captured once here so onResume can detect that the settings screen changed
 		// it.
-		order = mPrefs.getString("LISTING_ORDER", "ALPHABET");
+		order = mPrefs.getString(Consts.LISTING_ORDER, "ALPHABET");
 		
 		if (mShowingFavorites) {
 			TAG = "FAVORITES";
@@ -121,18 +121,18 @@ public class StationsListFragment extends Fragment
 	@Override
 	public void onResume() {
 		super.onResume();
-		int units = getActivity().getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE).getInt("UNITS", 0);
+		int units = getActivity().getSharedPreferences(Consts.MY_PREFERENCES, Context.MODE_PRIVATE).getInt(Consts.UNITS, 0);
 		// Reload when showing favorites, when the listing order changed, or when the adapter's
 		// unit differs from the stored "UNITS" value.
 		if (mShowingFavorites || 
-				!order.equals(mPrefs.getString("LISTING_ORDER", "ALPHABET")) ||
+				!order.equals(mPrefs.getString(Consts.LISTING_ORDER, "ALPHABET")) ||
 				(mAdapter != null && mAdapter.getUnitPreference() != units)
 				) {
 			restartListLoader();
 			// A new order makes the old scroll position meaningless, so it is reset to -1 (no
 			// selection to restore).
-			if (!mShowingFavorites  && !order.equals(mPrefs.getString("LISTING_ORDER", "ALPHABET"))) {
-					order = mPrefs.getString("LISTING_ORDER", "ALPHABET");
+			if (!mShowingFavorites  && !order.equals(mPrefs.getString(Consts.LISTING_ORDER, "ALPHABET"))) {
+					order = mPrefs.getString(Consts.LISTING_ORDER, "ALPHABET");
 					mSelectedIndex = -1;	
 			}
 			if (mAdapter != null && mAdapter.getUnitPreference() != units) {
@@ -276,7 +276,7 @@ public class StationsListFragment extends Fragment
 		if (cursor != null && cursor.getCount() != 0) {
 			initListView();
 			if (mAdapter == null) {
-				int units = getActivity().getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE).getInt("UNITS", 0);
+				int units = getActivity().getSharedPreferences(Consts.MY_PREFERENCES, Context.MODE_PRIVATE).getInt(Consts.UNITS, 0);
 				mAdapter = new StationCursorAdapter(
 						getActivity().getApplicationContext(), 
 						cursor, 

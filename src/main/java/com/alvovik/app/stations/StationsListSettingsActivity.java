@@ -30,7 +30,7 @@ public class StationsListSettingsActivity extends SherlockActivity implements Co
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mPrefs = getSharedPreferences("PREFERENCES", MODE_PRIVATE);
+		mPrefs = getSharedPreferences(Consts.MY_PREFERENCES, MODE_PRIVATE);
 		setContentView(R.layout.stations_list_settings_layout);
 		setTitle(R.string.settings);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -66,7 +66,7 @@ public class StationsListSettingsActivity extends SherlockActivity implements Co
 	}
 
 	private void initCheckers() {
-		int unit = mPrefs.getInt("UNITS", 0);
+		int unit = mPrefs.getInt(Consts.UNITS, 0);
 		// A stored unit other than 0 or 1 leaves both buttons unchecked.
 		if (unit == 0) {
 			mFeet.setChecked(true);
@@ -76,7 +76,7 @@ public class StationsListSettingsActivity extends SherlockActivity implements Co
 			mMeters.setChecked(true);
 		}
 		
-		int previsionDays = mPrefs.getInt("PREVISION_DAYS", 7);
+		int previsionDays = mPrefs.getInt(Consts.PREVISION_DAYS, 7);
 		// Default is 7 days; a stored value other than 1, 3 or 7 leaves all three unchecked.
 		if (previsionDays == 7) {
 			mOneDay.setChecked(false);
@@ -92,10 +92,10 @@ public class StationsListSettingsActivity extends SherlockActivity implements Co
 			mSevenDays.setChecked(false);
 		}
 		
-		if ((mPrefs.getString("LISTING_ORDER", "ALPHABET").equals("ALPHABET") )) {
+		if ((mPrefs.getString(Consts.LISTING_ORDER, "ALPHABET").equals("ALPHABET") )) {
 			mAlphabet.setChecked(true);
 			mDistance.setChecked(false);
-		} else if ((mPrefs.getString("LISTING_ORDER", "ALPHABET").equals("DISTANCE") )){
+		} else if ((mPrefs.getString(Consts.LISTING_ORDER, "ALPHABET").equals("DISTANCE") )){
 			mAlphabet.setChecked(false);
 			mDistance.setChecked(true);
 		}
@@ -108,7 +108,7 @@ public class StationsListSettingsActivity extends SherlockActivity implements Co
 		switch (buttonView.getId()) {
 			case R.id.SettingsFeetRadioButton:
 				if (isChecked) {
-					edit.putInt("UNITS", 0);
+					edit.putInt(Consts.UNITS, 0);
 					mMeters.setChecked(false);
 				}
 				
@@ -116,7 +116,7 @@ public class StationsListSettingsActivity extends SherlockActivity implements Co
 				
 			case R.id.SettingsMetersRadioButton:
 				if (isChecked) {
-					edit.putInt("UNITS", 1);
+					edit.putInt(Consts.UNITS, 1);
 					mFeet.setChecked(false);
 				}
 					
@@ -124,7 +124,7 @@ public class StationsListSettingsActivity extends SherlockActivity implements Co
 				
 			case R.id.SettingsOneDayRadioButton:
 				if (isChecked) {
-					edit.putInt("PREVISION_DAYS", 1);
+					edit.putInt(Consts.PREVISION_DAYS, 1);
 					mTreeDays.setChecked(false);
 					mSevenDays.setChecked(false);
 				}
@@ -132,21 +132,21 @@ public class StationsListSettingsActivity extends SherlockActivity implements Co
 
 			case R.id.SettingsTreeDaysRadioButton:
 				if (isChecked) {
-					edit.putInt("PREVISION_DAYS", 3);
+					edit.putInt(Consts.PREVISION_DAYS, 3);
 					mOneDay.setChecked(false);
 					mSevenDays.setChecked(false);
 				}
 				break;
 			case R.id.SettingsSevenDaysRadioButton:
 				if (isChecked) {
-					edit.putInt("PREVISION_DAYS", 7);
+					edit.putInt(Consts.PREVISION_DAYS, 7);
 					mTreeDays.setChecked(false);
 					mOneDay.setChecked(false);
 				}	
 				break;		
 			case R.id.SettingsAlphabetOrderRadioButton:
 				if (isChecked) {
-					edit.putString("LISTING_ORDER", "ALPHABET");
+					edit.putString(Consts.LISTING_ORDER, "ALPHABET");
 					mDistance.setChecked(false);
 				}
 				break;
@@ -160,7 +160,7 @@ public class StationsListSettingsActivity extends SherlockActivity implements Co
 						// order as it was.
 						mDistance.setChecked(false);
 					} else {
-						edit.putString("LISTING_ORDER", "DISTANCE");
+						edit.putString(Consts.LISTING_ORDER, "DISTANCE");
 						mAlphabet.setChecked(false);
 					}
 				}

@@ -145,8 +145,8 @@ public class TideActivity extends SherlockActivity implements View.OnClickListen
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		
-		SharedPreferences prefs = getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
-		unit = prefs.getInt("UNITS", 0);
+		SharedPreferences prefs = getSharedPreferences(Consts.MY_PREFERENCES, Context.MODE_PRIVATE);
+		unit = prefs.getInt(Consts.UNITS, 0);
 		
 		// gather information
 		
@@ -217,7 +217,7 @@ public class TideActivity extends SherlockActivity implements View.OnClickListen
 				RelativeLayout graph = (RelativeLayout)mMainView.findViewById(R.id.tideCurrentGraphArea);
 				// The graph covers the number of days stored under "PREVISION_DAYS", or 7 when
 				// unset.
-				tideview = new TideView(this,gmttime,tide,prefs.getInt("PREVISION_DAYS", 7));
+				tideview = new TideView(this,gmttime,tide,prefs.getInt(Consts.PREVISION_DAYS, 7));
 				graph.addView(tideview);
 				
 				RelativeLayout timeLine = (RelativeLayout)mMainView.findViewById(R.id.tideCurrentTimeLineArea);
@@ -247,10 +247,10 @@ public class TideActivity extends SherlockActivity implements View.OnClickListen
 			new InitDataAsyncTask().execute((Void)null);
 			
 			// display the instructions for removing favorites
-			if (prefs.getBoolean("SHOW_FAVORITES_INSTRUCTIONS", true)) {
+			if (prefs.getBoolean(Consts.SHOW_FAVORITES_INSTRUCTIONS, true)) {
 				// The flag is written before the toast, so the hint appears only on the first
 				// station screen ever opened.
-				prefs.edit().putBoolean("SHOW_FAVORITES_INSTRUCTIONS", false).commit();
+				prefs.edit().putBoolean(Consts.SHOW_FAVORITES_INSTRUCTIONS, false).commit();
 				Toast.makeText(getApplicationContext(), getString(R.string.favortes_instructions), Toast.LENGTH_LONG).show();
 			}
 		}
@@ -279,7 +279,7 @@ public class TideActivity extends SherlockActivity implements View.OnClickListen
 				
 				@Override
 				public void onClick(View v) {
-					Intent i = new Intent("android.intent.action.VIEW");
+					Intent i = new Intent(Intent.ACTION_VIEW);
 					i.setData(Uri.parse("market://search?q=com.flytomap"));
 					startActivity(i);
 				}

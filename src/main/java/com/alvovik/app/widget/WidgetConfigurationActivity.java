@@ -87,7 +87,7 @@ public class WidgetConfigurationActivity extends SherlockActivity implements Com
 		// -1 means no unit is stored for this widget, so the app-wide "UNITS" setting is used,
 		// with feet (0) as the default.
 		if(unit == -1) {
-			unit = getSharedPreferences("PREFERENCES", MODE_PRIVATE).getInt("UNITS", 0);
+			unit = getSharedPreferences(Consts.MY_PREFERENCES, MODE_PRIVATE).getInt(Consts.UNITS, 0);
 		}
 		
 		// Units other than 0 or 1 leave both buttons as the layout set them.

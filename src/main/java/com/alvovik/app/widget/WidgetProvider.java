@@ -87,9 +87,9 @@ public class WidgetProvider extends AppWidgetProvider implements WidgetLocationL
     	
     	// GPS is tried first, then network. Consts is left as it was when neither has a last known
     	// fix.
-    	Location location = mLocationManager.getLastKnownLocation("gps");
+    	Location location = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
         if(location == null) {
-        	location = mLocationManager.getLastKnownLocation("network");
+        	location = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
         }
         if(location != null) {
 			Consts.longitude = location.getLongitude();

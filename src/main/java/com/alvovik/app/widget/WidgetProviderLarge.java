@@ -125,12 +125,12 @@ public class WidgetProviderLarge extends WidgetProvider{
 	 */
 	private void setLoadingWidgetForId(Context context, AppWidgetManager appWidgetManager, int appWidgetId)
 	{
-    	SharedPreferences widgetPref = context.getSharedPreferences("WIDGET_PREFERENCES", Context.MODE_PRIVATE);
+    	SharedPreferences widgetPref = context.getSharedPreferences(WIDGET_PREFERENCES, Context.MODE_PRIVATE);
     	// State is written before the layout is chosen, so it is recorded even when no layout
     	// matches.
-    	widgetPref.edit().putString("LARGE_STATE" + appWidgetId, "loading").commit();
-		boolean isTide = widgetPref.getBoolean("LARGE_STATION_IS_TIDE" + appWidgetId, true);
-		int resizeLevel = widgetPref.getInt("LARGE_RESIZE_LEVEL"+appWidgetId, RESIZE_LEVEL_NORMAL);
+    	widgetPref.edit().putString(LARGE_STATE + appWidgetId, STATE_LOADING).commit();
+		boolean isTide = widgetPref.getBoolean(LARGE_STATION_IS_TIDE + appWidgetId, true);
+		int resizeLevel = widgetPref.getInt(LARGE_RESIZE_LEVEL+appWidgetId, RESIZE_LEVEL_NORMAL);
 		RemoteViews views = null;
 		Log.i("WIDGET","res level = "+resizeLevel);
 		// Only resize levels 1 and 2 have a layout; any other value leaves views null, and the
@@ -172,10 +172,10 @@ public class WidgetProviderLarge extends WidgetProvider{
 	 */
 	private void setErrorWidgetForId(Context context, AppWidgetManager appWidgetManager, int appWidgetId)
 	{
-		SharedPreferences widgetPref = context.getSharedPreferences("WIDGET_PREFERENCES", Context.MODE_PRIVATE);
-    	widgetPref.edit().putString("LARGE_STATE" + appWidgetId, "error").commit();
-		boolean isTide = widgetPref.getBoolean("LARGE_STATION_IS_TIDE" + appWidgetId, true);
-		int resizeLevel = widgetPref.getInt("LARGE_RESIZE_LEVEL"+appWidgetId, RESIZE_LEVEL_NORMAL);
+		SharedPreferences widgetPref = context.getSharedPreferences(WIDGET_PREFERENCES, Context.MODE_PRIVATE);
+    	widgetPref.edit().putString(LARGE_STATE + appWidgetId, STATE_ERROR).commit();
+		boolean isTide = widgetPref.getBoolean(LARGE_STATION_IS_TIDE + appWidgetId, true);
+		int resizeLevel = widgetPref.getInt(LARGE_RESIZE_LEVEL+appWidgetId, RESIZE_LEVEL_NORMAL);
 		RemoteViews views = null;
 		switch(resizeLevel)
 		{
@@ -209,10 +209,10 @@ public class WidgetProviderLarge extends WidgetProvider{
 	 */
 	private void setStationWidgetForId(Context context, AppWidgetManager appWidgetManager, int appWidgetId, int appOptionsMaxHeight)
 	{
-		SharedPreferences widgetPref = context.getSharedPreferences("WIDGET_PREFERENCES", Context.MODE_PRIVATE);
-    	widgetPref.edit().putString("LARGE_STATE" + appWidgetId, "normal").commit();
-		boolean isTide = widgetPref.getBoolean("LARGE_STATION_IS_TIDE" + appWidgetId, true);
-		int resizeLevel = widgetPref.getInt("LARGE_RESIZE_LEVEL"+appWidgetId, RESIZE_LEVEL_NORMAL);
+		SharedPreferences widgetPref = context.getSharedPreferences(WIDGET_PREFERENCES, Context.MODE_PRIVATE);
+    	widgetPref.edit().putString(LARGE_STATE + appWidgetId, STATE_NORMAL).commit();
+		boolean isTide = widgetPref.getBoolean(LARGE_STATION_IS_TIDE + appWidgetId, true);
+		int resizeLevel = widgetPref.getInt(LARGE_RESIZE_LEVEL+appWidgetId, RESIZE_LEVEL_NORMAL);
 		RemoteViews views = null;
 		switch(resizeLevel)
 		{
@@ -287,7 +287,7 @@ public class WidgetProviderLarge extends WidgetProvider{
         // Computed for both levels but only written to the layout at level 2.
         NextTideCurrentValuesPair nextValues = getNextCurrentEvents(currentview);
         
-        int resizeLevel = widgetPref.getInt("LARGE_RESIZE_LEVEL"+appWidgetId, RESIZE_LEVEL_NORMAL);
+        int resizeLevel = widgetPref.getInt(LARGE_RESIZE_LEVEL+appWidgetId, RESIZE_LEVEL_NORMAL);
         switch(resizeLevel)
         {
         case RESIZE_LEVEL_NORMAL:
@@ -304,7 +304,7 @@ public class WidgetProviderLarge extends WidgetProvider{
         	
         	// When no height is stored, the default is the widget_height dimension in dp plus 175.
         	// After the portrait subtraction below this leaves exactly widget_height.
-        	int widgetHeight = widgetPref.getInt("LARGE_CURRENT_HEIGHT"+appWidgetId, (int)(context.getResources().getDimension(R.dimen.widget_height)/density) + LAYOUT_NO_IMAGE_SIZE_PORTRAIT);
+        	int widgetHeight = widgetPref.getInt(LARGE_CURRENT_HEIGHT+appWidgetId, (int)(context.getResources().getDimension(R.dimen.widget_height)/density) + LAYOUT_NO_IMAGE_SIZE_PORTRAIT);
         	if(context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
         	{
         		widgetHeight -= LAYOUT_NO_IMAGE_SIZE_LANDSCAPE;
@@ -313,7 +313,7 @@ public class WidgetProviderLarge extends WidgetProvider{
         	{
         		widgetHeight -= LAYOUT_NO_IMAGE_SIZE_PORTRAIT;
         	}
-        	int widgetWidth = widgetPref.getInt("LARGE_CURRENT_WIDTH"+appWidgetId, (int)(context.getResources().getDimension(R.dimen.widget_width)/density));
+        	int widgetWidth = widgetPref.getInt(LARGE_CURRENT_WIDTH+appWidgetId, (int)(context.getResources().getDimension(R.dimen.widget_width)/density));
         	// Returning here skips updateAppWidget, so the widget keeps whatever it showed before.
         	if(widgetWidth > 0 && widgetHeight > 0)
         	{
@@ -370,10 +370,10 @@ public class WidgetProviderLarge extends WidgetProvider{
 		float density = context.getResources().getDisplayMetrics().density;
 		// In landscape the read is repeated only to change the default when no key is stored. With
 		// a stored value both reads return the same number.
-		int widgetHeight = widgetPref.getInt("LARGE_CURRENT_HEIGHT"+appWidgetId, (int)(context.getResources().getDimension(R.dimen.widget_height)/density) + LAYOUT_NO_IMAGE_SIZE_PORTRAIT);
+		int widgetHeight = widgetPref.getInt(LARGE_CURRENT_HEIGHT+appWidgetId, (int)(context.getResources().getDimension(R.dimen.widget_height)/density) + LAYOUT_NO_IMAGE_SIZE_PORTRAIT);
 		if(context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 		{
-			widgetHeight = widgetPref.getInt("LARGE_CURRENT_HEIGHT"+appWidgetId, (int)(context.getResources().getDimension(R.dimen.widget_height)/density) + LAYOUT_NO_IMAGE_SIZE_LANDSCAPE);
+			widgetHeight = widgetPref.getInt(LARGE_CURRENT_HEIGHT+appWidgetId, (int)(context.getResources().getDimension(R.dimen.widget_height)/density) + LAYOUT_NO_IMAGE_SIZE_LANDSCAPE);
 		}
 		
 		// onAppWidgetOptionsChanged stores OPTION_APPWIDGET_MAX_HEIGHT as LARGE_CURRENT_HEIGHT
@@ -381,7 +381,7 @@ public class WidgetProviderLarge extends WidgetProvider{
 		// or updated.
 		if(widgetHeight == appOptionsMaxHeight || appOptionsMaxHeight == 0)
 		{
-	    	int widgetWidth = widgetPref.getInt("LARGE_CURRENT_WIDTH"+appWidgetId, (int)(context.getResources().getDimension(R.dimen.widget_width)/density));
+	    	int widgetWidth = widgetPref.getInt(LARGE_CURRENT_WIDTH+appWidgetId, (int)(context.getResources().getDimension(R.dimen.widget_width)/density));
 
 			if(context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 	    	{
@@ -408,7 +408,7 @@ public class WidgetProviderLarge extends WidgetProvider{
 				widgetHeight -= LAYOUT_NO_IMAGE_SIZE_PORTRAIT;
 			}
 
-	        int resizeLevel = widgetPref.getInt("LARGE_RESIZE_LEVEL"+appWidgetId, RESIZE_LEVEL_NORMAL);
+	        int resizeLevel = widgetPref.getInt(LARGE_RESIZE_LEVEL+appWidgetId, RESIZE_LEVEL_NORMAL);
 	        switch(resizeLevel)
 	        {
 	        case RESIZE_LEVEL_NORMAL:
@@ -458,18 +458,18 @@ public class WidgetProviderLarge extends WidgetProvider{
 	 */
 	private void processOnGpsClicked(Context context, int appWidgetId) 
 	{
-        SharedPreferences widgetPref = context.getSharedPreferences("WIDGET_PREFERENCES", Context.MODE_PRIVATE);
-		boolean isTide = widgetPref.getBoolean("LARGE_STATION_IS_TIDE" + appWidgetId, true);
+        SharedPreferences widgetPref = context.getSharedPreferences(WIDGET_PREFERENCES, Context.MODE_PRIVATE);
+		boolean isTide = widgetPref.getBoolean(LARGE_STATION_IS_TIDE + appWidgetId, true);
 		SharedPreferences.Editor edit = widgetPref.edit();
 		if(isTide)
 		{
 			// Any negative id sends createTideView and createCurrentView to the location-based
 			// getTag overload.
-			edit.putInt("LARGE_STATION_ID"+appWidgetId, Consts.DEFAULT_TIDE_ID);
+			edit.putInt(LARGE_STATION_ID+appWidgetId, Consts.DEFAULT_TIDE_ID);
 		}
 		else
 		{
-			edit.putInt("LARGE_STATION_ID"+appWidgetId, Consts.DEFAULT_CURRENT_ID);
+			edit.putInt(LARGE_STATION_ID+appWidgetId, Consts.DEFAULT_CURRENT_ID);
 		}
 		edit.commit();
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
@@ -485,8 +485,8 @@ public class WidgetProviderLarge extends WidgetProvider{
 	 */
 	private boolean processOnGpsUpdate(Context context, int appWidgetId) 
 	{
-        SharedPreferences widgetPref = context.getSharedPreferences("WIDGET_PREFERENCES", Context.MODE_PRIVATE);
-		int wpref = widgetPref.getInt("LARGE_STATION_ID" + appWidgetId, Consts.DEFAULT_TIDE_ID);
+        SharedPreferences widgetPref = context.getSharedPreferences(WIDGET_PREFERENCES, Context.MODE_PRIVATE);
+		int wpref = widgetPref.getInt(LARGE_STATION_ID + appWidgetId, Consts.DEFAULT_TIDE_ID);
 		if( wpref == Consts.DEFAULT_CURRENT_ID || wpref == Consts.DEFAULT_TIDE_ID)
 		{
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
@@ -509,8 +509,8 @@ public class WidgetProviderLarge extends WidgetProvider{
 	 */
 	private boolean processStationChosen(Context context, int appWidgetId) 
 	{
-        SharedPreferences widgetPref = context.getSharedPreferences("WIDGET_PREFERENCES", Context.MODE_PRIVATE);
-		int wpref = widgetPref.getInt("LARGE_STATION_ID" + appWidgetId, Consts.DEFAULT_TIDE_ID);
+        SharedPreferences widgetPref = context.getSharedPreferences(WIDGET_PREFERENCES, Context.MODE_PRIVATE);
+		int wpref = widgetPref.getInt(LARGE_STATION_ID + appWidgetId, Consts.DEFAULT_TIDE_ID);
 		if( wpref == Consts.DEFAULT_CURRENT_ID || wpref == Consts.DEFAULT_TIDE_ID)
 		{
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
@@ -644,7 +644,7 @@ public class WidgetProviderLarge extends WidgetProvider{
     {
 		// Runs the superclass update before this class renders each id.
 		super.onUpdate(context, appWidgetManager, appWidgetIds);
-		SharedPreferences widgetPref = context.getSharedPreferences("WIDGET_PREFERENCES", Context.MODE_PRIVATE);
+		SharedPreferences widgetPref = context.getSharedPreferences(WIDGET_PREFERENCES, Context.MODE_PRIVATE);
 		
 	    final int N = appWidgetIds.length;
 	    for (int i=0; i<N; i++) 
@@ -652,15 +652,15 @@ public class WidgetProviderLarge extends WidgetProvider{
 	        int appWidgetId = appWidgetIds[i];
 	        // An initial height of 0 means no size has been recorded yet, so the options bundle is
 	        // read once to seed the initial, current height and width keys.
-	        int initsize = widgetPref.getInt("LARGE_INITIAL_HEIGHT"+appWidgetId, 0);
+	        int initsize = widgetPref.getInt(LARGE_INITIAL_HEIGHT+appWidgetId, 0);
 	        if(initsize == 0)
 	        {
 	        	try{
 		        	Bundle newOptions = appWidgetManager.getAppWidgetOptions(appWidgetId);
 		    		SharedPreferences.Editor edit = widgetPref.edit();
-		    		edit.putInt("LARGE_INITIAL_HEIGHT"+appWidgetId, (int) newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT));
-		    		edit.putInt("LARGE_CURRENT_HEIGHT"+appWidgetId, (int) newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT));
-		    		edit.putInt("LARGE_CURRENT_WIDTH"+appWidgetId, (int) newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH));
+		    		edit.putInt(LARGE_INITIAL_HEIGHT+appWidgetId, (int) newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT));
+		    		edit.putInt(LARGE_CURRENT_HEIGHT+appWidgetId, (int) newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT));
+		    		edit.putInt(LARGE_CURRENT_WIDTH+appWidgetId, (int) newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH));
 		    		edit.commit();
 	        	}
 	        	catch(NoSuchMethodError e){
@@ -669,7 +669,7 @@ public class WidgetProviderLarge extends WidgetProvider{
 	        	}
 	        }
 	        // The default of -2 puts a widget with no stored station into location mode.
-	        int wpref = widgetPref.getInt("LARGE_STATION_ID" + appWidgetId, Consts.DEFAULT_TIDE_ID);
+	        int wpref = widgetPref.getInt(LARGE_STATION_ID + appWidgetId, Consts.DEFAULT_TIDE_ID);
 	        if( wpref < 0 && Consts.latitude == 0)
 	        {
 	        	setErrorWidgetForId(context, appWidgetManager, appWidgetId);
@@ -696,31 +696,31 @@ public class WidgetProviderLarge extends WidgetProvider{
     @Override
     public void onAppWidgetOptionsChanged (final Context context, final AppWidgetManager appWidgetManager, final int appWidgetId, final Bundle newOptions) 
     {
-    	SharedPreferences widgetPref = context.getSharedPreferences("WIDGET_PREFERENCES", Context.MODE_PRIVATE);
+    	SharedPreferences widgetPref = context.getSharedPreferences(WIDGET_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = widgetPref.edit();
-		final int initsize = widgetPref.getInt("LARGE_INITIAL_HEIGHT"+appWidgetId, 0);
-		final int mediumSize = widgetPref.getInt("LARGE_RESIZED_TO_MEDIUM_HEIGHT"+appWidgetId, 0);
-		int smallSize = widgetPref.getInt("LARGE_RESIZED_TO_SMALL_HEIGHT"+appWidgetId, 0);
+		final int initsize = widgetPref.getInt(LARGE_INITIAL_HEIGHT+appWidgetId, 0);
+		final int mediumSize = widgetPref.getInt(LARGE_RESIZED_TO_MEDIUM_HEIGHT+appWidgetId, 0);
+		int smallSize = widgetPref.getInt(LARGE_RESIZED_TO_SMALL_HEIGHT+appWidgetId, 0);
 		
 		// Only one threshold is recorded per call because of the else-if chain.
 		if(initsize == 0)
 		{
-			edit.putInt("LARGE_INITIAL_HEIGHT"+appWidgetId, (int) newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT));
+			edit.putInt(LARGE_INITIAL_HEIGHT+appWidgetId, (int) newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT));
 			edit.commit();
 		}
 		else if(mediumSize == 0 && newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT) < initsize)
 		{
-			edit.putInt("LARGE_RESIZED_TO_MEDIUM_HEIGHT"+appWidgetId, (int) newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT));
+			edit.putInt(LARGE_RESIZED_TO_MEDIUM_HEIGHT+appWidgetId, (int) newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT));
 		}
 		else if(smallSize == 0 && newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT) < mediumSize)
 		{
-			edit.putInt("LARGE_RESIZED_TO_SMALL_HEIGHT"+appWidgetId, (int) newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT));
+			edit.putInt(LARGE_RESIZED_TO_SMALL_HEIGHT+appWidgetId, (int) newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT));
 			smallSize = (int) newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
 		}
 		
 		// Stored before redrawing, so restoreTideView's height comparison sees the new value.
-		edit.putInt("LARGE_CURRENT_HEIGHT"+appWidgetId, (int) newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT));
-		edit.putInt("LARGE_CURRENT_WIDTH"+appWidgetId, (int) newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH));
+		edit.putInt(LARGE_CURRENT_HEIGHT+appWidgetId, (int) newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT));
+		edit.putInt(LARGE_CURRENT_WIDTH+appWidgetId, (int) newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH));
 		
 		// Any height other than the recorded small one falls back to level 1, even between
 		// thresholds.
@@ -729,19 +729,19 @@ public class WidgetProviderLarge extends WidgetProvider{
 		{
 			resizeLevel = RESIZE_LEVEL_SMALL;
 		}
-		edit.putInt("LARGE_RESIZE_LEVEL"+appWidgetId, resizeLevel);
+		edit.putInt(LARGE_RESIZE_LEVEL+appWidgetId, resizeLevel);
 		edit.commit();
 		// The screen last shown is redrawn in the new layout. A missing state counts as "normal".
-		String widgetState = widgetPref.getString("LARGE_STATE" + appWidgetId, "normal");
-		if(widgetState.equals("error"))
+		String widgetState = widgetPref.getString(LARGE_STATE + appWidgetId, STATE_NORMAL);
+		if(widgetState.equals(STATE_ERROR))
 		{
 			setErrorWidgetForId(context, appWidgetManager, appWidgetId);
 		}
-		else if(widgetState.equals("loading"))
+		else if(widgetState.equals(STATE_LOADING))
 		{
 			setLoadingWidgetForId(context, appWidgetManager, appWidgetId);
 		}
-		else if(widgetState.equals("normal"))
+		else if(widgetState.equals(STATE_NORMAL))
 		{
 			// The level-1 loading layout is shown directly and the cached tag is kept, so the
 			// delayed redraw can take the restore path.
@@ -771,19 +771,19 @@ public class WidgetProviderLarge extends WidgetProvider{
         final int N = appWidgetIds.length;
         for (int i=0; i<N; i++) 
         {
-            SharedPreferences widgetPref = context.getSharedPreferences("WIDGET_PREFERENCES", Context.MODE_PRIVATE);
+            SharedPreferences widgetPref = context.getSharedPreferences(WIDGET_PREFERENCES, Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = widgetPref.edit();
             // LARGE_UNIT is removed here but is never written in this class.
-            edit.remove("LARGE_UNIT" + appWidgetIds[i]);        
-            edit.remove("LARGE_STATION_IS_TIDE" + appWidgetIds[i]);
-            edit.remove("LARGE_STATION_ID" + appWidgetIds[i]);
-            edit.remove("LARGE_RESIZE_LEVEL" + appWidgetIds[i]);
-            edit.remove("LARGE_RESIZED_TO_MEDIUM_HEIGHT" + appWidgetIds[i]);
-            edit.remove("LARGE_RESIZED_TO_SMALL_HEIGHT" + appWidgetIds[i]);
-            edit.remove("LARGE_INITIAL_HEIGHT" + appWidgetIds[i]);
-            edit.remove("LARGE_CURRENT_HEIGHT" + appWidgetIds[i]);
-            edit.remove("LARGE_CURRENT_WIDTH" + appWidgetIds[i]);
-            edit.remove("LARGE_STATE" + appWidgetIds[i]);
+            edit.remove(LARGE_UNIT + appWidgetIds[i]);        
+            edit.remove(LARGE_STATION_IS_TIDE + appWidgetIds[i]);
+            edit.remove(LARGE_STATION_ID + appWidgetIds[i]);
+            edit.remove(LARGE_RESIZE_LEVEL + appWidgetIds[i]);
+            edit.remove(LARGE_RESIZED_TO_MEDIUM_HEIGHT + appWidgetIds[i]);
+            edit.remove(LARGE_RESIZED_TO_SMALL_HEIGHT + appWidgetIds[i]);
+            edit.remove(LARGE_INITIAL_HEIGHT + appWidgetIds[i]);
+            edit.remove(LARGE_CURRENT_HEIGHT + appWidgetIds[i]);
+            edit.remove(LARGE_CURRENT_WIDTH + appWidgetIds[i]);
+            edit.remove(LARGE_STATE + appWidgetIds[i]);
             edit.commit();
             
         	// Only the first cached entry for the id is removed.
@@ -838,21 +838,21 @@ public class WidgetProviderLarge extends WidgetProvider{
 		gmttime.setTimeInMillis(localtime.getTimeInMillis());
 		
 		// The global unit is used unless a per-widget LARGE_UNIT other than -1 is stored.
-		SharedPreferences prefs = context.getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
-        int previsionDaysCandidate = prefs.getInt("PREVISION_DAYS", 7);
-        int unitCandidate = prefs.getInt("UNITS", 0);
+		SharedPreferences prefs = context.getSharedPreferences(Consts.MY_PREFERENCES, Context.MODE_PRIVATE);
+        int previsionDaysCandidate = prefs.getInt(Consts.PREVISION_DAYS, 7);
+        int unitCandidate = prefs.getInt(Consts.UNITS, 0);
 
-    	SharedPreferences widgetPref = context.getSharedPreferences("WIDGET_PREFERENCES", Context.MODE_PRIVATE);
-        if(widgetPref.getInt("LARGE_UNIT" + appWidgetId, -1) != -1)
+    	SharedPreferences widgetPref = context.getSharedPreferences(WIDGET_PREFERENCES, Context.MODE_PRIVATE);
+        if(widgetPref.getInt(LARGE_UNIT + appWidgetId, -1) != -1)
         {
-        	unitCandidate = widgetPref.getInt("LARGE_UNIT" + appWidgetId, -1);
+        	unitCandidate = widgetPref.getInt(LARGE_UNIT + appWidgetId, -1);
         }
         final int previsionDays = previsionDaysCandidate;
         final int unit = unitCandidate;
         StationCursorAdapter.Tag tag = null;
         // A negative or missing id (default -2) picks the station by location through getTag;
         // otherwise the stored id is looked up.
-        int wpref = widgetPref.getInt("LARGE_STATION_ID" + appWidgetId, Consts.DEFAULT_TIDE_ID);
+        int wpref = widgetPref.getInt(LARGE_STATION_ID + appWidgetId, Consts.DEFAULT_TIDE_ID);
         if(wpref < 0)
         {
         	tag = getTag(context, true);
@@ -917,7 +917,7 @@ public class WidgetProviderLarge extends WidgetProvider{
 				        NextTideCurrentValuesPair nextValues = getNextTideEvents(tideView);
 	        	        // At level 1 the next-event texts are not set in this path; at level 2 no
 	        	        // chart bitmap is drawn.
-	        	        int resizeLevel = widgetPref.getInt("LARGE_RESIZE_LEVEL"+appWidgetId, RESIZE_LEVEL_NORMAL);
+	        	        int resizeLevel = widgetPref.getInt(LARGE_RESIZE_LEVEL+appWidgetId, RESIZE_LEVEL_NORMAL);
 	        	        switch(resizeLevel)
 	        	        {
 	        	        case RESIZE_LEVEL_NORMAL:
@@ -932,7 +932,7 @@ public class WidgetProviderLarge extends WidgetProvider{
 	    	            	float density = context.getResources().getDisplayMetrics().density;
 	    	            	// Same size defaults, offsets and landscape scaling as in the restore
 	    	            	// paths.
-	    	            	int widgetHeight = widgetPref.getInt("LARGE_CURRENT_HEIGHT"+appWidgetId, (int)(context.getResources().getDimension(R.dimen.widget_height)/density) + LAYOUT_NO_IMAGE_SIZE_PORTRAIT);
+	    	            	int widgetHeight = widgetPref.getInt(LARGE_CURRENT_HEIGHT+appWidgetId, (int)(context.getResources().getDimension(R.dimen.widget_height)/density) + LAYOUT_NO_IMAGE_SIZE_PORTRAIT);
 	    	            	if(context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 	    	            	{
 	    	            		widgetHeight -= LAYOUT_NO_IMAGE_SIZE_LANDSCAPE;
@@ -941,7 +941,7 @@ public class WidgetProviderLarge extends WidgetProvider{
 	    	            	{
 	    	            		widgetHeight -= LAYOUT_NO_IMAGE_SIZE_PORTRAIT;
 	    	            	}
-	    		        	int widgetWidth = widgetPref.getInt("LARGE_CURRENT_WIDTH"+appWidgetId, (int)(context.getResources().getDimension(R.dimen.widget_width)/density));
+	    		        	int widgetWidth = widgetPref.getInt(LARGE_CURRENT_WIDTH+appWidgetId, (int)(context.getResources().getDimension(R.dimen.widget_width)/density));
 	    		        	if(widgetWidth > 0 && widgetHeight > 0)
 	    		        	{
 		    	            	Bitmap bmap;
@@ -1032,14 +1032,14 @@ public class WidgetProviderLarge extends WidgetProvider{
 		localtime.setTimeInMillis(localtime.getTimeInMillis() - 12*60*60*1000);
 		gmttime.setTimeInMillis(localtime.getTimeInMillis());
 		
-		SharedPreferences prefs = context.getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
-        int previsionDaysCandidate = prefs.getInt("PREVISION_DAYS", 7);
-        int unitCandidate = prefs.getInt("UNITS", 0);
+		SharedPreferences prefs = context.getSharedPreferences(Consts.MY_PREFERENCES, Context.MODE_PRIVATE);
+        int previsionDaysCandidate = prefs.getInt(Consts.PREVISION_DAYS, 7);
+        int unitCandidate = prefs.getInt(Consts.UNITS, 0);
 
-        SharedPreferences widgetPref = context.getSharedPreferences("WIDGET_PREFERENCES", Context.MODE_PRIVATE);
-        if(widgetPref.getInt("LARGE_UNIT" + appWidgetId, -1) != -1)
+        SharedPreferences widgetPref = context.getSharedPreferences(WIDGET_PREFERENCES, Context.MODE_PRIVATE);
+        if(widgetPref.getInt(LARGE_UNIT + appWidgetId, -1) != -1)
         {
-        	unitCandidate = widgetPref.getInt("LARGE_UNIT" + appWidgetId, -1);
+        	unitCandidate = widgetPref.getInt(LARGE_UNIT + appWidgetId, -1);
         }
         final int previsionDays = previsionDaysCandidate;
         final int unit = unitCandidate;
@@ -1047,7 +1047,7 @@ public class WidgetProviderLarge extends WidgetProvider{
         StationCursorAdapter.Tag tag = null;
         // The default here is -3, but any negative value takes the location-based lookup just the
         // same.
-        int wpref = widgetPref.getInt("LARGE_STATION_ID" + appWidgetId, Consts.DEFAULT_CURRENT_ID);
+        int wpref = widgetPref.getInt(LARGE_STATION_ID + appWidgetId, Consts.DEFAULT_CURRENT_ID);
         if(wpref < 0)
         {
         	tag = getTag(context, false);
@@ -1102,7 +1102,7 @@ public class WidgetProviderLarge extends WidgetProvider{
 				        
         	            // At level 1 only the chart and date texts are set; at level 2 only the
         	            // next-event texts.
-        	            int resizeLevel = widgetPref.getInt("LARGE_RESIZE_LEVEL"+appWidgetId, RESIZE_LEVEL_NORMAL);
+        	            int resizeLevel = widgetPref.getInt(LARGE_RESIZE_LEVEL+appWidgetId, RESIZE_LEVEL_NORMAL);
         	            switch(resizeLevel)
         	            {
         	            case RESIZE_LEVEL_NORMAL:
@@ -1114,7 +1114,7 @@ public class WidgetProviderLarge extends WidgetProvider{
     			            views.setTextViewText(R.id.WidegtDayTextView, day);
     			            views.setTextViewText(R.id.WidegtDateTextView, dateString);
     			        	
-    			        	int widgetHeight = widgetPref.getInt("LARGE_CURRENT_HEIGHT"+appWidgetId, (int)(context.getResources().getDimension(R.dimen.widget_height)/density) + LAYOUT_NO_IMAGE_SIZE_PORTRAIT);
+    			        	int widgetHeight = widgetPref.getInt(LARGE_CURRENT_HEIGHT+appWidgetId, (int)(context.getResources().getDimension(R.dimen.widget_height)/density) + LAYOUT_NO_IMAGE_SIZE_PORTRAIT);
     			        	if(context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
     			        	{
     			        		widgetHeight -= LAYOUT_NO_IMAGE_SIZE_LANDSCAPE;
@@ -1123,7 +1123,7 @@ public class WidgetProviderLarge extends WidgetProvider{
     			        	{
     			        		widgetHeight -= LAYOUT_NO_IMAGE_SIZE_PORTRAIT;
     			        	}
-    			        	int widgetWidth = widgetPref.getInt("LARGE_CURRENT_WIDTH"+appWidgetId, (int)(context.getResources().getDimension(R.dimen.widget_width)/density));
+    			        	int widgetWidth = widgetPref.getInt(LARGE_CURRENT_WIDTH+appWidgetId, (int)(context.getResources().getDimension(R.dimen.widget_width)/density));
     			        	if(widgetWidth > 0 && widgetHeight > 0)
     			        	{
     			            	Bitmap bmap;

@@ -58,12 +58,12 @@ public class WidgetProviderSmall extends WidgetProvider {
 		// uses the same array.
 		final int N = appWidgetIds.length;
 		super.onUpdate(context, appWidgetManager, appWidgetIds);
-		final SharedPreferences prefs_w = context.getSharedPreferences("WIDGET_PREFERENCES", Context.MODE_PRIVATE);
+		final SharedPreferences prefs_w = context.getSharedPreferences(WIDGET_PREFERENCES, Context.MODE_PRIVATE);
 		for (int i = 0; i < N; i++) {
-			boolean is_tide = prefs_w .getBoolean("SMALL_STATION_IS_TIDE"+appWidgetIds[i], true);
+			boolean is_tide = prefs_w .getBoolean(SMALL_STATION_IS_TIDE+appWidgetIds[i], true);
 			// A widget with no stored station reads as -2, a location-based tide station, so with
 			// no known latitude there is nothing to compute and the error layout is shown instead.
-			if(prefs_w.getInt("SMALL_STATION_ID"+appWidgetIds[i], Consts.DEFAULT_TIDE_ID) < 0 && Consts.latitude == 0)
+			if(prefs_w.getInt(SMALL_STATION_ID+appWidgetIds[i], Consts.DEFAULT_TIDE_ID) < 0 && Consts.latitude == 0)
 			{
 				setErrorWidgetForId(context, appWidgetManager, appWidgetIds[i], prefs_w);
 				// The widget ids after this one are still drawn.
@@ -82,11 +82,11 @@ public class WidgetProviderSmall extends WidgetProvider {
 		{
 			// All three per-widget keys are dropped so a later widget that reuses this id starts
 			// from defaults; commit writes synchronously before the alarm is cancelled.
-			final SharedPreferences prefs_w = context.getSharedPreferences("WIDGET_PREFERENCES", Context.MODE_PRIVATE);
+			final SharedPreferences prefs_w = context.getSharedPreferences(WIDGET_PREFERENCES, Context.MODE_PRIVATE);
 			SharedPreferences.Editor ed = prefs_w.edit();
-			ed.remove("SMALL_UNIT"+id);
-			ed.remove("SMALL_STATION_IS_TIDE"+id);
-			ed.remove("SMALL_STATION_ID"+id);
+			ed.remove(SMALL_UNIT+id);
+			ed.remove(SMALL_STATION_IS_TIDE+id);
+			ed.remove(SMALL_STATION_ID+id);
 			ed.commit();
 			//cancel any pending alarm updates.
 			final Intent widgetUpdate = new Intent();  
@@ -131,7 +131,7 @@ public class WidgetProviderSmall extends WidgetProvider {
 		// stop if the error layout was shown; otherwise the alarm is armed.
 		if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(action)) {
 			final int[] extras = intent.getExtras().getIntArray(
-					"appWidgetIds");
+					AppWidgetManager.EXTRA_APPWIDGET_IDS);
 			for (int i : extras) {
 				//gps update
 				if(intent.getBooleanExtra("gps_update", false))
@@ -168,15 +168,15 @@ public class WidgetProviderSmall extends WidgetProvider {
 	 * shown, then control passes to setLocationManager with the widget id.
 	 */
 	private void processOnGpsClicked(Context context, int appId) {
-		final SharedPreferences prefs_w = context.getSharedPreferences("WIDGET_PREFERENCES", Context.MODE_PRIVATE);
-		boolean is_tide = prefs_w .getBoolean("SMALL_STATION_IS_TIDE"+appId, true);
+		final SharedPreferences prefs_w = context.getSharedPreferences(WIDGET_PREFERENCES, Context.MODE_PRIVATE);
+		boolean is_tide = prefs_w .getBoolean(SMALL_STATION_IS_TIDE+appId, true);
 		SharedPreferences.Editor ed = prefs_w.edit();
 		final AppWidgetManager manager = AppWidgetManager.getInstance(context);
 		// -2: GPS tide station, -3: GPS current station
 		if(is_tide)
-			ed.putInt("SMALL_STATION_ID"+appId, Consts.DEFAULT_TIDE_ID);
+			ed.putInt(SMALL_STATION_ID+appId, Consts.DEFAULT_TIDE_ID);
 		else
-			ed.putInt("SMALL_STATION_ID"+appId, Consts.DEFAULT_CURRENT_ID);
+			ed.putInt(SMALL_STATION_ID+appId, Consts.DEFAULT_CURRENT_ID);
 		ed.commit();
 		setLoadingWidgetForId(context, manager, appId, prefs_w);			
 		setLocationManager(context,appId);
@@ -188,9 +188,9 @@ public class WidgetProviderSmall extends WidgetProvider {
 	 * true.
 	 */
 	private boolean processOnGpsUpdate(Context context, int appId) {
-		final SharedPreferences prefs_w = context.getSharedPreferences("WIDGET_PREFERENCES", Context.MODE_PRIVATE);
-		if(prefs_w.getInt("SMALL_STATION_ID"+appId, Consts.DEFAULT_TIDE_ID) == Consts.DEFAULT_CURRENT_ID ||
-				prefs_w.getInt("SMALL_STATION_ID"+appId, Consts.DEFAULT_TIDE_ID) == Consts.DEFAULT_TIDE_ID)
+		final SharedPreferences prefs_w = context.getSharedPreferences(WIDGET_PREFERENCES, Context.MODE_PRIVATE);
+		if(prefs_w.getInt(SMALL_STATION_ID+appId, Consts.DEFAULT_TIDE_ID) == Consts.DEFAULT_CURRENT_ID ||
+				prefs_w.getInt(SMALL_STATION_ID+appId, Consts.DEFAULT_TIDE_ID) == Consts.DEFAULT_TIDE_ID)
 		{
 			final AppWidgetManager manager = AppWidgetManager.getInstance(context);
 			if (Consts.latitude == 0) {
@@ -206,9 +206,9 @@ public class WidgetProviderSmall extends WidgetProvider {
 	 * choice with no known position stops at the error layout.
 	 */
 	private boolean processStationChosen(Context context, int appId) {
-		final SharedPreferences prefs_w = context.getSharedPreferences("WIDGET_PREFERENCES", Context.MODE_PRIVATE);
-		if(prefs_w.getInt("SMALL_STATION_ID"+appId, Consts.DEFAULT_TIDE_ID) == Consts.DEFAULT_CURRENT_ID ||
-				prefs_w.getInt("SMALL_STATION_ID"+appId, Consts.DEFAULT_TIDE_ID) == Consts.DEFAULT_TIDE_ID)
+		final SharedPreferences prefs_w = context.getSharedPreferences(WIDGET_PREFERENCES, Context.MODE_PRIVATE);
+		if(prefs_w.getInt(SMALL_STATION_ID+appId, Consts.DEFAULT_TIDE_ID) == Consts.DEFAULT_CURRENT_ID ||
+				prefs_w.getInt(SMALL_STATION_ID+appId, Consts.DEFAULT_TIDE_ID) == Consts.DEFAULT_TIDE_ID)
 		{
 			final AppWidgetManager manager = AppWidgetManager.getInstance(context);
 			if (Consts.latitude == 0) {
@@ -239,7 +239,7 @@ public class WidgetProviderSmall extends WidgetProvider {
 	 */
 	private void setErrorWidgetForId(final Context context,final AppWidgetManager manager, final int appId,final SharedPreferences prefs_w) {
 		Log.i("WIDGET", "small is setting error");
-		boolean is_tide = prefs_w .getBoolean("SMALL_STATION_IS_TIDE"+appId, true);
+		boolean is_tide = prefs_w .getBoolean(SMALL_STATION_IS_TIDE+appId, true);
 		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.app_widget_small_error);
 		views.setImageViewResource(R.id.HomeWidgetArrowImage, R.drawable.iconnav);
 		views.setTextViewText(R.id.HomeWidgetValueText, "");
@@ -256,7 +256,7 @@ public class WidgetProviderSmall extends WidgetProvider {
 	 * step.
 	 */
 	private void setLoadingWidgetForId(final Context context,final AppWidgetManager manager, final int appId,final SharedPreferences prefs_w) {
-		boolean is_tide = prefs_w .getBoolean("SMALL_STATION_IS_TIDE"+appId, true);
+		boolean is_tide = prefs_w .getBoolean(SMALL_STATION_IS_TIDE+appId, true);
 		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.app_widget_small_loading);
 		views.setImageViewResource(R.id.HomeWidgetArrowImage, R.drawable.iconnav);
 		views.setTextViewText(R.id.HomeWidgetValueText, "");
@@ -318,16 +318,16 @@ public class WidgetProviderSmall extends WidgetProvider {
 	 */
 	private void setTideView(Context context, Calendar gmttime, final int appId,final AppWidgetManager manager, final RemoteViews views) {
 		SharedPreferences prefs = context.getSharedPreferences(
-				"PREFERENCES", Context.MODE_PRIVATE);
-		int prefs_previsionDays = prefs.getInt("PREVISION_DAYS", 7);
-		int prefs_unit = prefs.getInt("UNITS", 0);
-		SharedPreferences prefs_w = context.getSharedPreferences("WIDGET_PREFERENCES", Context.MODE_PRIVATE);
-		if (prefs_w.getInt("SMALL_UNIT" + appId, -1) != -1) {
-			prefs_unit = prefs_w.getInt("SMALL_UNIT" + appId, -1);
+				Consts.MY_PREFERENCES, Context.MODE_PRIVATE);
+		int prefs_previsionDays = prefs.getInt(Consts.PREVISION_DAYS, 7);
+		int prefs_unit = prefs.getInt(Consts.UNITS, 0);
+		SharedPreferences prefs_w = context.getSharedPreferences(WIDGET_PREFERENCES, Context.MODE_PRIVATE);
+		if (prefs_w.getInt(SMALL_UNIT + appId, -1) != -1) {
+			prefs_unit = prefs_w.getInt(SMALL_UNIT + appId, -1);
 		}
 		final int unit = prefs_unit;
 
-		int station_id = prefs_w.getInt("SMALL_STATION_ID" + appId, -1);
+		int station_id = prefs_w.getInt(SMALL_STATION_ID + appId, -1);
 		StationCursorAdapter.Tag tag;
 		if(station_id < 0)
 			tag = getTag(context, true);
@@ -413,17 +413,17 @@ public class WidgetProviderSmall extends WidgetProvider {
 	
 	private void setCurrentView(Context context, Calendar gmttime, final int appId,final AppWidgetManager manager, final RemoteViews views){
 		SharedPreferences prefs = context.getSharedPreferences(
-				"PREFERENCES", Context.MODE_PRIVATE);
-		int prefs_previsionDays = prefs.getInt("PREVISION_DAYS", 7);
-		int prefs_unit = prefs.getInt("UNITS", 0);
-		SharedPreferences prefs_w = context.getSharedPreferences("WIDGET_PREFERENCES", Context.MODE_PRIVATE);
-		if (prefs_w.getInt("SMALL_UNIT" + appId, -1) != -1) {
-			prefs_unit = prefs_w.getInt("SMALL_UNIT" + appId, -1);
+				Consts.MY_PREFERENCES, Context.MODE_PRIVATE);
+		int prefs_previsionDays = prefs.getInt(Consts.PREVISION_DAYS, 7);
+		int prefs_unit = prefs.getInt(Consts.UNITS, 0);
+		SharedPreferences prefs_w = context.getSharedPreferences(WIDGET_PREFERENCES, Context.MODE_PRIVATE);
+		if (prefs_w.getInt(SMALL_UNIT + appId, -1) != -1) {
+			prefs_unit = prefs_w.getInt(SMALL_UNIT + appId, -1);
 		}
 		final int unit = prefs_unit;
 		// Unit and station are resolved exactly as in setTideView, but the lookups ask for current
 		// stations.
-		int station_id = prefs_w.getInt("SMALL_STATION_ID" + appId, -1);
+		int station_id = prefs_w.getInt(SMALL_STATION_ID + appId, -1);
 		StationCursorAdapter.Tag tag;
 		if(station_id < 0)
 			tag = getTag(context, false);

@@ -301,8 +301,8 @@ public class StationContentProvider extends ContentProvider {
 		{
 			order = "name ASC";
 			
-			SharedPreferences mPrefs = getContext().getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
-			String sSort = mPrefs.getString("LISTING_ORDER", "ALPHABET");
+			SharedPreferences mPrefs = getContext().getSharedPreferences(Consts.MY_PREFERENCES, Context.MODE_PRIVATE);
+			String sSort = mPrefs.getString(Consts.LISTING_ORDER, "ALPHABET");
 
 			if ( sSort.equals("ALPHABET"))
 				order = "name ASC";
