@@ -76,7 +76,7 @@ public class CurrDirectionView extends View implements CurrentView.OnSampleChang
 		super.onLayout(changed, left, top, right, bottom);
 
 		// Sizes are only recomputed when the bounds change.
-		if(changed==true) {
+		if(changed) {
 			float density = getContext().getResources().getDisplayMetrics().density;
 			this.text_max_size = (int) (35*density);
 

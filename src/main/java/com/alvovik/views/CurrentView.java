@@ -343,7 +343,7 @@ public class CurrentView extends TCBaseView {
 
 		// draw the curve
 		for (; sample_index <= sample_end && sample_index < prediction.length; sample_index ++) {
-			sample_y = min_value_y - (((float) prediction[sample_index].speed - minvalue)/(float) (normvalue))*height;
+			sample_y = min_value_y - (((float) prediction[sample_index].speed - minvalue)/normvalue)*height;
 			path.lineTo(x, sample_y);
 			x += pixelspersample;
 		}

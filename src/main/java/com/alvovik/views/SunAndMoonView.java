@@ -219,10 +219,10 @@ public class SunAndMoonView extends View implements TideView.OnSampleChanged, Da
 			if (!storeRise) {
 				if (storeSet) {
 					if (!lastIsMoonrise && moon_ras.riseTime != null) {
-						moonSequence.add(new Long(moon_ras.riseTime));
+						moonSequence.add(moon_ras.riseTime);
 						// Exactly one phase is stored per stored moonrise, so phase k belongs to
 						// the pair at indices 2k and 2k+1.
-						moonPhases.add(new Integer(station.getMoonPhase(moon_ras.riseTime)));
+						moonPhases.add(station.getMoonPhase(moon_ras.riseTime));
 						lastIsMoonrise = true;
 					}
 					if (lastIsMoonrise) {
@@ -235,7 +235,7 @@ public class SunAndMoonView extends View implements TideView.OnSampleChanged, Da
 				if (!storeSet) {
 					if (i < riseset_no-1 && !lastIsMoonrise) {
 						moonSequence.add(moon_ras.riseTime);
-						moonPhases.add(new Integer(station.getMoonPhase(moon_ras.riseTime)));
+						moonPhases.add(station.getMoonPhase(moon_ras.riseTime));
 						lastIsMoonrise = true;
 					}
 					if (lastIsMoonrise && moon_ras.setTime != null && moon_ras.riseTime < moon_ras.setTime) {
@@ -247,7 +247,7 @@ public class SunAndMoonView extends View implements TideView.OnSampleChanged, Da
 					if (moon_ras.riseTime < moon_ras.setTime) {
 						if (!lastIsMoonrise) {
 							moonSequence.add(moon_ras.riseTime);
-							moonPhases.add(new Integer(station.getMoonPhase(moon_ras.riseTime)));
+							moonPhases.add(station.getMoonPhase(moon_ras.riseTime));
 						}
 						moonSequence.add(moon_ras.setTime);
 						lastIsMoonrise = false;
@@ -257,7 +257,7 @@ public class SunAndMoonView extends View implements TideView.OnSampleChanged, Da
 							moonSequence.add(moon_ras.setTime);
 						}
 						moonSequence.add(moon_ras.riseTime);
-						moonPhases.add(new Integer(station.getMoonPhase(moon_ras.riseTime)));
+						moonPhases.add(station.getMoonPhase(moon_ras.riseTime));
 						lastIsMoonrise = true;
 					}
 				}

@@ -213,10 +213,10 @@ implements DatePickerDialog.OnDateSetListener, GestureDetector.OnGestureListener
         // draw the target baloon
         float min_bound = (float)(this.wave_bottom - this.wave_top) * this.wave_margin_proportion;
         float bottom_bound = (float)this.wave_bottom;
-        float top_bound    = bottom_bound - (float)min_bound;
+        float top_bound    = bottom_bound - min_bound;
         float mins_range = (float)(this.wave_bottom - this.wave_top) - min_bound - min_bound; 
 
-        float proportional_height = ((sample - minvalue)/normvalue) * (float)mins_range;
+        float proportional_height = ((sample - minvalue)/normvalue) * mins_range;
         float y = top_bound - proportional_height - target.getIntrinsicHeight()/2;
         float x = (float)(this.getWidth()/2) - target.getIntrinsicWidth()/2;
         target.setBounds((int)x, (int)y, (int)(x + target.getIntrinsicWidth()), (int)(y + target.getIntrinsicHeight()));

@@ -62,7 +62,7 @@ public class TideHeightView extends View implements TideView.OnSampleChanged {
 		int w = MeasureSpec.getSize(widthMeasureSpec);
 		int h = MeasureSpec.getSize(heightMeasureSpec);
 		w = w < h ? w : h;
-		this.setMeasuredDimension((int)w, (int)w);
+		this.setMeasuredDimension(w, w);
 	}
 	@Override
 	public void onLayout(boolean changed,int left,int top,int right,int bottom){
@@ -123,7 +123,7 @@ public class TideHeightView extends View implements TideView.OnSampleChanged {
 		
 		this.paint.setTextSize(text_max_size);
 		this.paint.setTypeface(font_bold);
-		double thc = (double)tide_height;
+		double thc = tide_height;
 		String unit = "m";
 		canvas.drawText(String.format(Locale.US,"%4.2f", thc),this.getWidth()/2f,text_max_size + 10,this.paint);
 		this.paint.setTextSize(text_min_size);

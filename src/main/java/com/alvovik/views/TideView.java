@@ -171,7 +171,7 @@ public class TideView extends TCBaseView
 		drawCurve(canvas);
 		
 		paint.setARGB(0xff, 11, 28, 40);
-		canvas.drawRect(0, wave_bottom, getWidth(), (float)(wave_bottom + local_min_height), paint);
+		canvas.drawRect(0, wave_bottom, getWidth(), wave_bottom + local_min_height, paint);
 		
 		long start_day = base_time.getTimeInMillis();
 		long stop_day  = start_day + previsionDaysNumber*24*60*60*1000L;

@@ -93,7 +93,7 @@ public class ChooseListFragment extends Fragment implements
 				Consts.MY_PREFERENCES, Activity.MODE_PRIVATE);
 		mUnit = prefs.getInt(Consts.UNITS, 0);
 
-		if (getArguments().getBoolean("isCurrent", false) == true)
+		if (getArguments().getBoolean("isCurrent", false))
 			TAG = "CURRENT";
 		else
 			TAG = "TIDE";

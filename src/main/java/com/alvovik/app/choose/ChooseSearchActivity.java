@@ -141,7 +141,7 @@ public class ChooseSearchActivity extends SherlockFragmentActivity {
 		Intent resultIntent = new Intent();
 		resultIntent.putExtra("station_id_choosing", sug.getInt(0));
 		// Depends on the order of the columns
-		resultIntent.putExtra("isTide_choosing", sug.getInt(7) > 0 ? false : true);
+		resultIntent.putExtra("isTide_choosing", sug.getInt(7) <= 0);
 		setResult(Activity.RESULT_OK, resultIntent);
 		// The cursor is closed once its values have been copied into the result intent.
 		sug.close();

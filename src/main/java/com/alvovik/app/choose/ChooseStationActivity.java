@@ -114,7 +114,7 @@ public class ChooseStationActivity extends SherlockFragmentActivity {
 	}
 
 	private void showSuggestion(Intent intent) {
-		Uri data = (Uri) intent.getData();
+		Uri data = intent.getData();
 
 		Cursor cursor = getContentResolver().query(data, null, null, null, null);
 
@@ -128,8 +128,7 @@ public class ChooseStationActivity extends SherlockFragmentActivity {
 			extraintent.putExtra("layout_tag_choosing", layoutTagChoosing);
 			// Column 7 greater than zero marks a current station, so isTide is its negation; the
 			// same rule is used when saving the widget prefs below.
-			extraintent.putExtra("isTide_choosing", cursor.getInt(7) > 0 ? false
-					: true);
+			extraintent.putExtra("isTide_choosing", cursor.getInt(7) <= 0);
 			setResult(RESULT_OK, extraintent);
 
 			cursor.close();
@@ -161,12 +160,12 @@ public class ChooseStationActivity extends SherlockFragmentActivity {
 				editor.putInt(SMALL_STATION_ID + widgetId,
 						cursor.getInt(0));
 				editor.putBoolean(SMALL_STATION_IS_TIDE + widgetId,
-						cursor.getInt(7) > 0 ? false : true);
+						cursor.getInt(7) <= 0);
 			} else {
 				editor.putInt(LARGE_STATION_ID + widgetId,
 						cursor.getInt(0));
 				editor.putBoolean(LARGE_STATION_IS_TIDE + widgetId,
-						cursor.getInt(7) > 0 ? false : true);
+						cursor.getInt(7) <= 0);
 			}
 
 			// commit writes synchronously, so the prefs are saved before the broadcast makes the
@@ -210,8 +209,7 @@ public class ChooseStationActivity extends SherlockFragmentActivity {
 		case R.id.menu_gps:
 			// Page 0 is the tide list, so a GPS pick from any other page is treated as a current
 			// station.
-			boolean isTide = (mTabsAdapter.getSelectedNavigationIndex() == 0 ? true
-					: false);
+			boolean isTide = mTabsAdapter.getSelectedNavigationIndex() == 0;
 
 			Intent extraintent = new Intent();
 			extraintent.putExtra("layout_tag_choosing", layoutTagChoosing);
@@ -268,14 +266,12 @@ public class ChooseStationActivity extends SherlockFragmentActivity {
 					editor.putInt(SMALL_STATION_ID + widgetId,
 							intent.getIntExtra("station_id_choosing", -1));
 					editor.putBoolean(SMALL_STATION_IS_TIDE + widgetId, intent
-							.getBooleanExtra("isTide_choosing", true) ? true
-							: false);
+							.getBooleanExtra("isTide_choosing", true));
 				} else {
 					editor.putInt(LARGE_STATION_ID + widgetId,
 							intent.getIntExtra("station_id_choosing", -1));
 					editor.putBoolean(LARGE_STATION_IS_TIDE + widgetId, intent
-							.getBooleanExtra("isTide_choosing", true) ? true
-							: false);
+							.getBooleanExtra("isTide_choosing", true));
 				}
 
 				editor.commit();

@@ -61,7 +61,7 @@ public class SearchAdapter extends CursorAdapter {
 			this.lat  		= cursor.getFloat(LAT_INDEX_PARTIAL);
 			this.lng  		= cursor.getFloat(LNG_INDEX_PARTIAL);
 			// Any positive value counts as a current station; 0 or negative means a tide station.
-			this.isCurrent 	= cursor.getInt(ISCURRENT_INDEX_PARTIAL) > 0 ? true : false;
+			this.isCurrent 	= cursor.getInt(ISCURRENT_INDEX_PARTIAL) > 0;
 		}
 	}
 	

@@ -250,7 +250,7 @@ public class StationCursorAdapter extends CursorAdapter implements SectionIndexe
 			name = cursor.getString(NAME_INDEX_PARTIAL);
 			lat = cursor.getFloat(LAT_INDEX_PARTIAL);
 			lng = cursor.getFloat(LNG_INDEX_PARTIAL);
-			isCurrent = cursor.getInt(ISCURRENT_INDEX_PARTIAL) > 0 ? true : false;
+			isCurrent = cursor.getInt(ISCURRENT_INDEX_PARTIAL) > 0;
 		}
 		
 		public void fillFromFullCursor(Cursor cursor)
@@ -261,8 +261,8 @@ public class StationCursorAdapter extends CursorAdapter implements SectionIndexe
 			lat = cursor.getFloat(LAT_INDEX);
 			lng = cursor.getFloat(LNG_INDEX);
 			timeZone = cursor.getString(TIMEZONE_INDEX);
-			isReference = cursor.getInt(ISREFERENCE_INDEX) > 0 ? true : false;
-			isCurrent = cursor.getInt(ISCURRENT_INDEX) > 0 ? true : false;
+			isReference = cursor.getInt(ISREFERENCE_INDEX) > 0;
+			isCurrent = cursor.getInt(ISCURRENT_INDEX) > 0;
 		}
 	}
 }

@@ -159,8 +159,8 @@ public class StationsListActivity extends SherlockFragmentActivity implements Ac
         	tag.lat = cursor.getFloat(StationCursorAdapter.LAT_INDEX);
         	tag.lng = cursor.getFloat(StationCursorAdapter.LNG_INDEX);
         	tag.timeZone = cursor.getString(StationCursorAdapter.TIMEZONE_INDEX);
-        	tag.isReference = cursor.getInt(StationCursorAdapter.ISREFERENCE_INDEX) > 0 ? true : false;
-        	tag.isCurrent = cursor.getInt(StationCursorAdapter.ISCURRENT_INDEX) > 0 ? true : false;
+        	tag.isReference = cursor.getInt(StationCursorAdapter.ISREFERENCE_INDEX) > 0;
+        	tag.isCurrent = cursor.getInt(StationCursorAdapter.ISCURRENT_INDEX) > 0;
 
         	if (tag.isCurrent)
         	{

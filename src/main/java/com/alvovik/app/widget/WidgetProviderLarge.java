@@ -269,7 +269,7 @@ public class WidgetProviderLarge extends WidgetProvider{
 		CurrDirectionView curdir = tag.curDirView;
 		String name = tag.stationName;
 		int appWidgetId = tag.appWidgetId;
-		Calendar base_time = (Calendar) tag.base_time;
+		Calendar base_time = tag.base_time;
 		float density = context.getResources().getDisplayMetrics().density;
 		
 		// The view has no parent, so it has to be measured and laid out by hand before its drawing
@@ -658,9 +658,9 @@ public class WidgetProviderLarge extends WidgetProvider{
 	        	try{
 		        	Bundle newOptions = appWidgetManager.getAppWidgetOptions(appWidgetId);
 		    		SharedPreferences.Editor edit = widgetPref.edit();
-		    		edit.putInt(LARGE_INITIAL_HEIGHT+appWidgetId, (int) newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT));
-		    		edit.putInt(LARGE_CURRENT_HEIGHT+appWidgetId, (int) newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT));
-		    		edit.putInt(LARGE_CURRENT_WIDTH+appWidgetId, (int) newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH));
+		    		edit.putInt(LARGE_INITIAL_HEIGHT+appWidgetId, newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT));
+		    		edit.putInt(LARGE_CURRENT_HEIGHT+appWidgetId, newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT));
+		    		edit.putInt(LARGE_CURRENT_WIDTH+appWidgetId, newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH));
 		    		edit.commit();
 	        	}
 	        	catch(NoSuchMethodError e){
@@ -705,27 +705,27 @@ public class WidgetProviderLarge extends WidgetProvider{
 		// Only one threshold is recorded per call because of the else-if chain.
 		if(initsize == 0)
 		{
-			edit.putInt(LARGE_INITIAL_HEIGHT+appWidgetId, (int) newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT));
+			edit.putInt(LARGE_INITIAL_HEIGHT+appWidgetId, newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT));
 			edit.commit();
 		}
 		else if(mediumSize == 0 && newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT) < initsize)
 		{
-			edit.putInt(LARGE_RESIZED_TO_MEDIUM_HEIGHT+appWidgetId, (int) newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT));
+			edit.putInt(LARGE_RESIZED_TO_MEDIUM_HEIGHT+appWidgetId, newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT));
 		}
 		else if(smallSize == 0 && newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT) < mediumSize)
 		{
-			edit.putInt(LARGE_RESIZED_TO_SMALL_HEIGHT+appWidgetId, (int) newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT));
-			smallSize = (int) newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
+			edit.putInt(LARGE_RESIZED_TO_SMALL_HEIGHT+appWidgetId, newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT));
+			smallSize = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
 		}
 		
 		// Stored before redrawing, so restoreTideView's height comparison sees the new value.
-		edit.putInt(LARGE_CURRENT_HEIGHT+appWidgetId, (int) newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT));
-		edit.putInt(LARGE_CURRENT_WIDTH+appWidgetId, (int) newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH));
+		edit.putInt(LARGE_CURRENT_HEIGHT+appWidgetId, newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT));
+		edit.putInt(LARGE_CURRENT_WIDTH+appWidgetId, newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH));
 		
 		// Any height other than the recorded small one falls back to level 1, even between
 		// thresholds.
 		int resizeLevel = RESIZE_LEVEL_NORMAL;
-		if(smallSize == (int) newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT))
+		if(smallSize == newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT))
 		{
 			resizeLevel = RESIZE_LEVEL_SMALL;
 		}
@@ -754,7 +754,7 @@ public class WidgetProviderLarge extends WidgetProvider{
 				
 				@Override
 				public void run() {
-					setStationWidgetForId(context, appWidgetManager, appWidgetId, (int) newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT));
+					setStationWidgetForId(context, appWidgetManager, appWidgetId, newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT));
 				}
 			}, 400);
 		}
@@ -892,7 +892,7 @@ public class WidgetProviderLarge extends WidgetProvider{
 						Log.i("WIDGET", "sample changed");
 						// Unit 0 converts metres to feet; any other unit keeps metres. Example:
 						// 1.5 m gives 4.92126, shown as "4.92 ft".
-						double dthc = (double)value;
+						double dthc = value;
 				        String unitM = "m";
 				        switch(unit)
 				        {
@@ -1004,7 +1004,7 @@ public class WidgetProviderLarge extends WidgetProvider{
     {
     	for (WidgetImageViewTag tag : sImageViewTags) 
     	{
-    		if(Integer.valueOf(tag.appWidgetId) == appWidgetId)
+    		if(tag.appWidgetId == appWidgetId)
     		{
     			return tag;
     		}

@@ -353,7 +353,7 @@ public class WidgetProviderSmall extends WidgetProvider {
 						@Override
 						public void onSampleChanged(Calendar date,
 								float value, float slope, int type) {
-							if (creation == true) {
+							if (creation) {
 								creation = false;
 								return;
 							}
@@ -448,7 +448,7 @@ public class WidgetProviderSmall extends WidgetProvider {
 				@Override
 				public void onSampleChanged(Calendar date, ICurrent.CurrentSample thc,
 						boolean rotation_change) {
-					if (creation == true) {
+					if (creation) {
 						creation = false;
 						return;
 					}
