@@ -76,14 +76,13 @@ public class Utils
 
 			if (c != null)
 			{
-				if (c != null && c.moveToFirst())
+				if (c.moveToFirst())
 				{
 					result = new StationCursorAdapter.Tag();
 					result.fillFromFullCursor(c);
 				}
 
-				if (c != null)
-					c.close();
+				c.close();
 			}
 		}
 
@@ -112,7 +111,7 @@ public class Utils
 
 			if (c != null)
 			{
-				if (c != null && c.moveToFirst())
+				if (c.moveToFirst())
 				{
 					result = new StationCursorAdapter.Tag();
 					result.fillFromFullCursor(c);
@@ -128,8 +127,7 @@ public class Utils
 					}
 				}
 
-				if (c != null)
-					c.close();
+				c.close();
 			}
 		}
 

@@ -19,7 +19,6 @@ import com.alvovik.app.R;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Calendar;
-import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
 public  abstract class TCBaseView extends View 
@@ -84,7 +83,6 @@ implements DatePickerDialog.OnDateSetListener, GestureDetector.OnGestureListener
         this.font_normal = Typeface.SANS_SERIF;
         this.target = c.getResources().getDrawable(R.drawable.target);
         this.density = c.getResources().getDisplayMetrics().density;
-        this.font_normal = Typeface.SANS_SERIF;
         try {
             Field field = View.class.getField("LAYER_TYPE_SOFTWARE");
             Integer flag = new Integer(field.getInt(this));
@@ -339,10 +337,6 @@ implements DatePickerDialog.OnDateSetListener, GestureDetector.OnGestureListener
                                     long endTime, 
                                     Canvas c ){
         if(current_millis >= startTime && current_millis <= endTime){
-            Calendar tmp = new GregorianCalendar(TimeZone.getTimeZone("GMT+0"));
-            tmp.setTimeInMillis(startTime);
-            tmp.setTimeInMillis(current_millis);
-            tmp.setTimeInMillis(endTime);
             float x = (float)(current_millis - startTime) / (minutespersample * 60f * 1000f) * pixelspersample;
             paint.setARGB(255, 0, 0, 0);
             paint.setStrokeWidth(3.0f);

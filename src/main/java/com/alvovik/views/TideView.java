@@ -214,8 +214,6 @@ public class TideView extends TCBaseView
 		for(int v=0; v<min_events.size(); v++)
 		{
 			ITide.TideSample s = min_events.elementAt(v);
-			Calendar d = Calendar.getInstance();
-			d.setTimeInMillis(s.time);
 			if (s.time >= start_time && s.time >= start_day)
 			{
 				if (s.time > stop_time || s.time > stop_day)

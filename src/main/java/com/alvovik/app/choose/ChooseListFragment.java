@@ -102,13 +102,11 @@ public class ChooseListFragment extends Fragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v;
 		// Inflated with no parent; initListView adds a fresh ListView to this root, which must
 		// contain the progressBar1 and no_stations_found views that it looks up.
 		mContentView = (ViewGroup) inflater.inflate(R.layout.tmpview, null);
 		initListView();
-		v = mContentView;
-		return v;
+		return mContentView;
 	}
 
 	@Override

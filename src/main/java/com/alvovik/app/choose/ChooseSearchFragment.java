@@ -70,8 +70,6 @@ public class ChooseSearchFragment extends SherlockFragment implements LoaderMana
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v;
-
 		Bundle payload = getArguments();
 		mQuery = payload == null ? null : payload.getString("query");
 
@@ -85,9 +83,8 @@ public class ChooseSearchFragment extends SherlockFragment implements LoaderMana
 
 		// If a loader with id 5 already exists, initLoader reuses it and redelivers its cursor.
 		getLoaderManager().initLoader(5, null, this);
-		v = mContentView;
 
-		return v;
+		return mContentView;
 	}
 
 	@Override

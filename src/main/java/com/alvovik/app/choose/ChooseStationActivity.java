@@ -235,10 +235,7 @@ public class ChooseStationActivity extends SherlockFragmentActivity {
 		if (resultCode == RESULT_OK && requestCode == Consts.CHOOSE_SEARCH_REQ_CODE) {
 			Intent newIntent;
 			if (widgetId == -1) {
-				Intent extraintent = new Intent();
-				extraintent.putExtra("station_id_choosing", intent.getIntExtra("station_id_choosing", -1));
-				// Extras are added to the returned intent, which is the one passed to setResult;
-				// extraintent is never sent.
+				// Extras are added to the returned intent, which is the one passed to setResult.
 				intent.putExtra("layout_tag_choosing", layoutTagChoosing);
 				// A missing isTide extra defaults to tide.
 				intent.putExtra("isTide_choosing", intent.getBooleanExtra("isTide_choosing", true));

@@ -634,18 +634,12 @@ public class DetailsActivity extends SherlockActivity {
 			if (rise.time < set.time) {
 				if (!lastIsMoonrise && rs.riseTime != null) {
 					out.add(rise);
-				} else {
-					GregorianCalendar tmp = new GregorianCalendar();
-					tmp.setTimeInMillis(rise.time);
 				}
 				out.add(set);
 				lastIsMoonrise = false;
 			} else {
-				GregorianCalendar tmp = new GregorianCalendar();
 				if(lastIsMoonrise && rs.setTime != null) {
 					out.add(set);
-				} else {
-					tmp.setTimeInMillis(set.time);				
 				}
 				if (rs.riseTime != null)
 					out.add(rise);

@@ -127,7 +127,6 @@ public class TideActivity extends SherlockActivity implements View.OnClickListen
 				result = new StationCursorAdapter.Tag();
 				result.fillFromFullCursor(cursor);
 				cursor.close();
-				cursor.close();
 			}
 		} else {
 			// station passed along with the intent

@@ -112,8 +112,6 @@ public class WidgetProvider extends AppWidgetProvider implements WidgetLocationL
      * Get first element of tide/current depending on boolean isTide
      */
     protected StationCursorAdapter.Tag getTag(Context context, boolean isTide) {
-    	StationCursorAdapter.Tag tag = null;
-    	
     	ContentResolver rslv = context.getContentResolver();
         StationCursorAdapter.Tag result = null;
         Cursor c;
@@ -124,31 +122,26 @@ public class WidgetProvider extends AppWidgetProvider implements WidgetLocationL
     	}
 		
         if(c == null) {
-        	return tag;
+        	return null;
         }
         
-        if(c != null && c.moveToFirst()) {
+        if(c.moveToFirst()) {
 			Log.i("WIDGET","cursor name = "+c.getString(2));
 			result = new StationCursorAdapter.Tag();
 			result.fillFromFullCursor(c);
 		}
-		if(c != null) {
-			c.close();
-		}
-		tag = result;
-		return tag;
+		c.close();
+		return result;
     }
  
     /**
      *  Get tag of tide/current by id. If id >= 0 return tag for this id
      */
     protected StationCursorAdapter.Tag getTag(Context context, int id, boolean isTide) {
-		StationCursorAdapter.Tag tag = null;
-		
 		// -1 (unset) combined with latitude 0.0 (no location) gives null right away. Any other
 		// negative id also gives null, since only ids of 0 or more are queried.
 		if(id == -1 && Consts.latitude == 0.0) {
-			return tag;
+			return null;
 		}
 		
 		ContentResolver rslv = context.getContentResolver();
@@ -164,21 +157,18 @@ public class WidgetProvider extends AppWidgetProvider implements WidgetLocationL
         	}
 			
 	        if(c == null) {
-	        	return tag;
+	        	return null;
 	        }
 			
-	        if(c != null && c.moveToFirst()) {
+	        if(c.moveToFirst()) {
 				Log.i("WIDGET","cursor name = "+c.getString(2));
 				result = new StationCursorAdapter.Tag();
 				result.fillFromFullCursor(c);
 			}
-			if(c != null) {
-				c.close();
-			}
-			tag = result;
+			c.close();
         }
 		
-        return tag;
+        return result;
     }
     
     /**

@@ -285,16 +285,6 @@ public class WidgetProviderSmall extends WidgetProvider {
 		localtime.set(Calendar.SECOND, 0);
 		localtime.set(Calendar.MILLISECOND, 0); 
 
-		//this is the base time. Day begins.
-
-		Calendar base_time = (Calendar) gmttime.clone();
-		base_time.setTimeInMillis(localtime.getTimeInMillis());
-		base_time.set(Calendar.HOUR_OF_DAY, 00);
-		base_time.set(Calendar.MINUTE, 00);
-		base_time.set(Calendar.SECOND, 00);
-		base_time.set(Calendar.MILLISECOND, 00);				
-		
-		
 		//12 Hours 
 
 

@@ -60,11 +60,9 @@ public class StationDBOpenHelper extends SQLiteOpenHelper {
 		ContentValues values;
 		HarmonicsFile hf = HarmonicsFileSI.getInstance();
 		StationRef station;
-		int count_stations = 0;
 		
 		// A null ref from getNextStationRef ends the loop, so an empty file gives an empty table.
 		for (station = hf.getNextStationRef(); station != null; station = hf.getNextStationRef()) {
-			count_stations++;
 			
 			values = new ContentValues();
 			values.put("recordNumber", station.getRecordNumber());
