@@ -147,8 +147,8 @@ public class InitializeActivity extends Activity
     {
         this.uiInitialized = true;
 
-        SharedPreferences mPreferences = getSharedPreferences(Consts.SETTINGS, MODE_PRIVATE);
-        SharedPreferences.Editor edit = mPreferences.edit();
+        SharedPreferences prefs = getSharedPreferences(Consts.SETTINGS, MODE_PRIVATE);
+        SharedPreferences.Editor edit = prefs.edit();
 
         // Every launch into the list resets the three saved list selections to -1 and the tab to
         // 0.

@@ -53,7 +53,7 @@ implements DatePickerDialog.OnDateSetListener, GestureDetector.OnGestureListener
     protected final float wave_margin_proportion = 0.1f;
     protected float action_start_x;
     protected float action_start_y;
-    private GestureDetector _mGestureDetector;
+    private GestureDetector mGestureDetector;
     protected Path path;
     protected float density;
     protected float scale;
@@ -66,7 +66,7 @@ implements DatePickerDialog.OnDateSetListener, GestureDetector.OnGestureListener
         scale = c.getResources().getDisplayMetrics().density;
         this.baloon = c.getResources().getDrawable(R.drawable.info_baloon);
         this.mFlingRunnable = new FlingRunnable(); 
-        _mGestureDetector = new GestureDetector(this);
+        mGestureDetector = new GestureDetector(this);
         Calendar c1 = Calendar.getInstance();
         this.gmt_offset = c1.getTimeZone().getOffset(c1.getTimeInMillis());
         c1.setTimeZone(TimeZone.getTimeZone("GMT+0"));
@@ -251,7 +251,7 @@ implements DatePickerDialog.OnDateSetListener, GestureDetector.OnGestureListener
     }
     public boolean onTouchEvent(MotionEvent event) {
         // Give everything to the gesture detector
-        if (!_mGestureDetector.onTouchEvent(event)) {
+        if (!mGestureDetector.onTouchEvent(event)) {
             int action = event.getAction();
             switch (action) {
 

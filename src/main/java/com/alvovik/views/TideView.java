@@ -115,14 +115,14 @@ public class TideView extends TCBaseView
 	}
 
 	@Override 
-	public void setMinute(float _minute) 
+	public void setMinute(float minute) 
 	{
-		super.setMinute(_minute);
+		super.setMinute(minute);
 		
 		if (prediction == null) 
 			return;
  
-		int sample = (int)_minute; 
+		int sample = (int)minute; 
 
 		if (listener != null){
 			// Only checked when a listener exists. Otherwise the cursor may move out of range

@@ -285,7 +285,7 @@ public class ChooseListFragment extends Fragment implements
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
 		// Only the id, name, lat and lng columns are requested, and the station adapter builds its
 		// rows from these.
@@ -297,13 +297,13 @@ public class ChooseListFragment extends Fragment implements
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Cursor> arg0, Cursor cursor) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 
 		setListView(cursor);
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		// Drops the adapter's reference to the cursor that the loader is releasing.
 		if (mAdapter != null)
 			mAdapter.swapCursor(null);

@@ -174,9 +174,9 @@ public class ChooseSearchFragment extends SherlockFragment implements LoaderMana
 					SharedPreferences prefs = getActivity()
 							.getSharedPreferences(Consts.MY_PREFERENCES,
 									Activity.MODE_PRIVATE);
-					int mUnit = prefs.getInt(Consts.UNITS, 0);
+					int unit = prefs.getInt(Consts.UNITS, 0);
 					mSearchAdapter = new SearchAdapter(getActivity()
-							.getApplicationContext(), c, false, mUnit);
+							.getApplicationContext(), c, false, unit);
 				} else
 					mSearchAdapter.swapCursor(c);
 				mListView.setAdapter(mSearchAdapter);

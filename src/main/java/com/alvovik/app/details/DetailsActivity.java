@@ -572,15 +572,15 @@ public class DetailsActivity extends SherlockActivity {
 		return ret;
 	}
 	
-	private void addLowHighEvents(int event, long date, ITide.TideSample events[], Vector<DetailsEvent> out) {
+	private void addLowHighEvents(int eventType, long date, ITide.TideSample events[], Vector<DetailsEvent> out) {
 		for (int j = 0; j < events.length; j++) {			
-			DetailsEvent event2 = new DetailsEvent();
+			DetailsEvent event = new DetailsEvent();
 			ITide.TideSample ts = events[j];
-			event2.eventType = event;
+			event.eventType = eventType;
 			// Only the height and time are copied; direction and phase stay 0.
-			event2.value = ts.value;
-			event2.time = ts.time;
-			out.add(event2);
+			event.value = ts.value;
+			event.time = ts.time;
+			out.add(event);
 		}
 	}
 	
@@ -670,13 +670,13 @@ public class DetailsActivity extends SherlockActivity {
 		anim.setAnimationListener(new Animation.AnimationListener() {
 			
 			@Override
-			public void onAnimationStart(Animation arg0) {}
+			public void onAnimationStart(Animation animation) {}
 			
 			@Override
-			public void onAnimationRepeat(Animation arg0) {}
+			public void onAnimationRepeat(Animation animation) {}
 			
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				mStationInfoLayout.clearAnimation();
 				mStationInfoLayout.invalidate();
 				// INVISIBLE rather than GONE, so the panel keeps its height for the next
@@ -688,13 +688,13 @@ public class DetailsActivity extends SherlockActivity {
 		webAnim.setAnimationListener(new Animation.AnimationListener() {
 			
 			@Override
-			public void onAnimationStart(Animation arg0) {}
+			public void onAnimationStart(Animation animation) {}
 			
 			@Override
-			public void onAnimationRepeat(Animation arg0) {}
+			public void onAnimationRepeat(Animation animation) {}
 			
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				webView.invalidate();
 				FrameLayout.LayoutParams flp = (FrameLayout.LayoutParams) webView.getLayoutParams();
 				// Clears any margins once the slide ends, so the WebView sits back at the
@@ -734,13 +734,13 @@ public class DetailsActivity extends SherlockActivity {
 		webAnim.setAnimationListener(new Animation.AnimationListener() {
 			
 			@Override
-			public void onAnimationStart(Animation arg0) {}
+			public void onAnimationStart(Animation animation) {}
 			
 			@Override
-			public void onAnimationRepeat(Animation arg0) {}
+			public void onAnimationRepeat(Animation animation) {}
 			
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				// Moves the WebView's top edge down by the panel's height and keeps its bottom, so
 				// the content starts below the panel. The animation is cleared afterward so the
 				// translation is not applied on top of the new position.
@@ -755,13 +755,13 @@ public class DetailsActivity extends SherlockActivity {
 		anim.setAnimationListener(new Animation.AnimationListener() {
 			
 			@Override
-			public void onAnimationStart(Animation arg0) {}
+			public void onAnimationStart(Animation animation) {}
 			
 			@Override
-			public void onAnimationRepeat(Animation arg0) {}
+			public void onAnimationRepeat(Animation animation) {}
 			
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				mStationInfoLayout.clearAnimation();				
 				mStationInfoLayout.invalidate();				
 

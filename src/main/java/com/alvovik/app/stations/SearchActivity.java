@@ -104,14 +104,14 @@ public class SearchActivity extends SherlockFragmentActivity {
 		final StationCursorAdapter.Tag tag = new StationCursorAdapter.Tag();
 		tag.fillFromFullCursor(cursor);
 		if ( tag.isCurrent ) {
-			final Intent intent1 = new Intent(this.getApplicationContext(), CurrentActivity.class);
-			intent1.putExtra("station", tag);
-			startActivity(intent1);	
+			final Intent stationIntent = new Intent(this.getApplicationContext(), CurrentActivity.class);
+			stationIntent.putExtra("station", tag);
+			startActivity(stationIntent);	
 		}
 		else {
-			final Intent intent1 = new Intent(this.getApplicationContext(), TideActivity.class);
-			intent1.putExtra("station", tag);
-			startActivity(intent1);				
+			final Intent stationIntent = new Intent(this.getApplicationContext(), TideActivity.class);
+			stationIntent.putExtra("station", tag);
+			startActivity(stationIntent);				
 		}
 		cursor.close();
 		// Finishing means Back from the station screen skips this search screen.

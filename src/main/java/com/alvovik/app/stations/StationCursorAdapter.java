@@ -95,8 +95,8 @@ public class StationCursorAdapter extends CursorAdapter implements SectionIndexe
         
         String rs = tag.name;
         // Encodes the name as ISO-8859-1 and decodes the bytes with the platform default charset.
-        Charset utf8 = Charset.forName("ISO-8859-1");
-        ByteBuffer utf8Bytes = utf8.encode(rs);
+        Charset latin1 = Charset.forName("ISO-8859-1");
+        ByteBuffer utf8Bytes = latin1.encode(rs);
         String s = new String(utf8Bytes.array());
         tv.setText(s);
         tv.setTextColor(Color.BLACK);
@@ -145,8 +145,8 @@ public class StationCursorAdapter extends CursorAdapter implements SectionIndexe
         
         TextView tv = (TextView)view.findViewById(R.id.nameTextView);
         String rs = tag.name;
-        Charset utf8 = Charset.forName("ISO-8859-1");
-        ByteBuffer utf8Bytes = utf8.encode(rs);
+        Charset latin1 = Charset.forName("ISO-8859-1");
+        ByteBuffer utf8Bytes = latin1.encode(rs);
         String s = new String(utf8Bytes.array());
         
         tv.setText(s);

@@ -137,8 +137,8 @@ public class StationsListActivity extends SherlockFragmentActivity implements Ac
 	private void handleShowStationAction()
 	{
         // Resets the saved list selections and reopens the first tab.
-        SharedPreferences mPreferences = getSharedPreferences(Consts.SETTINGS, MODE_PRIVATE);
-        SharedPreferences.Editor edit = mPreferences.edit();
+        SharedPreferences prefs = getSharedPreferences(Consts.SETTINGS, MODE_PRIVATE);
+        SharedPreferences.Editor edit = prefs.edit();
         edit.putInt("selected_index_favorites", -1);
         edit.putInt("selected_index_currents", -1);
         edit.putInt("selected_index_tides", -1);

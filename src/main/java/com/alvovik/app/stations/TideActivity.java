@@ -202,8 +202,8 @@ public class TideActivity extends SherlockActivity implements View.OnClickListen
 			gmttime.setTimeInMillis(localtime.getTimeInMillis());
 			
 			// add content to the main view
-			LayoutInflater mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			mMainView = mInflater.inflate(R.layout.tidecurrentlayout, null);
+			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			mMainView = inflater.inflate(R.layout.tidecurrentlayout, null);
 			
 			// change the title and enable up button
 			String stationName = tide.getStationName();
@@ -224,7 +224,7 @@ public class TideActivity extends SherlockActivity implements View.OnClickListen
 				timeLine.addView(sunAndMoonView);
 	
 				RelativeLayout top = (RelativeLayout)mMainView.findViewById(R.id.tideCurrentDisplayArea);
-				View tideheight = mInflater.inflate(R.layout.tide_top, top, false);
+				View tideheight = inflater.inflate(R.layout.tide_top, top, false);
 				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
 				tideheight.setLayoutParams(lp);
 				top.addView(tideheight);
@@ -261,7 +261,7 @@ public class TideActivity extends SherlockActivity implements View.OnClickListen
 	private class InitDataAsyncTask extends AsyncTask<Void, Void, Void> {
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			// init() runs off the main thread while mMainView is not yet the content view, so
 			// nothing is drawing these views meanwhile.
 			tideview.init();
@@ -545,12 +545,12 @@ public class TideActivity extends SherlockActivity implements View.OnClickListen
 		shrink.setAnimationListener(new Animation.AnimationListener() {
 			
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 				
 			}
 			
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 				
 			}
 			
@@ -558,7 +558,7 @@ public class TideActivity extends SherlockActivity implements View.OnClickListen
 			// cleared and a left margin equal to the timeline width moves the graph's real layout
 			// to where it was drawn.
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				graphArea.clearAnimation();
 				graphArea.invalidate();
 				RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) graphArea.getLayoutParams();

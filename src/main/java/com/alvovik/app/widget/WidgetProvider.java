@@ -112,13 +112,13 @@ public class WidgetProvider extends AppWidgetProvider implements WidgetLocationL
      * Get first element of tide/current depending on boolean isTide
      */
     protected StationCursorAdapter.Tag getTag(Context context, boolean isTide) {
-    	ContentResolver rslv = context.getContentResolver();
+    	ContentResolver contentResolver = context.getContentResolver();
         StationCursorAdapter.Tag result = null;
         Cursor c;
     	if(isTide) {
-    		c = rslv.query(Uri.parse(StationContentProvider.CONTENT_URI+"/tides"), null, null, null, "DISTANCE");
+    		c = contentResolver.query(Uri.parse(StationContentProvider.CONTENT_URI+"/tides"), null, null, null, "DISTANCE");
     	} else {
-    		c = rslv.query(Uri.parse(StationContentProvider.CONTENT_URI+"/currents"), null, null, null, "DISTANCE");
+    		c = contentResolver.query(Uri.parse(StationContentProvider.CONTENT_URI+"/currents"), null, null, null, "DISTANCE");
     	}
 		
         if(c == null) {
@@ -144,16 +144,16 @@ public class WidgetProvider extends AppWidgetProvider implements WidgetLocationL
 			return null;
 		}
 		
-		ContentResolver rslv = context.getContentResolver();
+		ContentResolver contentResolver = context.getContentResolver();
 		
         StationCursorAdapter.Tag result = null;
         
         if(id >= 0) {
 			Cursor c;
         	if(isTide) {
-        		c = rslv.query(Uri.parse(StationContentProvider.CONTENT_URI+"/tides"), null, "_id = ?", new String[]{id+""}, null);
+        		c = contentResolver.query(Uri.parse(StationContentProvider.CONTENT_URI+"/tides"), null, "_id = ?", new String[]{id+""}, null);
         	} else {
-        		c = rslv.query(Uri.parse(StationContentProvider.CONTENT_URI+"/currents"), null, "_id = ?", new String[]{id+""}, null);
+        		c = contentResolver.query(Uri.parse(StationContentProvider.CONTENT_URI+"/currents"), null, "_id = ?", new String[]{id+""}, null);
         	}
 			
 	        if(c == null) {

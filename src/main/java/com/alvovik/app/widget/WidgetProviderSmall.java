@@ -110,11 +110,11 @@ public class WidgetProviderSmall extends WidgetProvider {
 		// Deletion is handled here and the method returns, so the superclass never sees this
 		// broadcast.
 		if (AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(action)) {
-			int mAppWidgetId = intent.getExtras().getInt(
+			int appWidgetId = intent.getExtras().getInt(
 					AppWidgetManager.EXTRA_APPWIDGET_ID,
 					AppWidgetManager.INVALID_APPWIDGET_ID);
-			if (mAppWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
-				onDeleted(context, new int[] { mAppWidgetId });
+			if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
+				onDeleted(context, new int[] { appWidgetId });
 			}
 			return;
 		} else 
@@ -130,13 +130,13 @@ public class WidgetProviderSmall extends WidgetProvider {
 		// returns without arming the alarm; "gps_updated" and "station_chosen" validate first and
 		// stop if the error layout was shown; otherwise the alarm is armed.
 		if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(action)) {
-			final int[] extras = intent.getExtras().getIntArray(
+			final int[] appWidgetIds = intent.getExtras().getIntArray(
 					AppWidgetManager.EXTRA_APPWIDGET_IDS);
-			for (int i : extras) {
+			for (int appId : appWidgetIds) {
 				//gps update
 				if(intent.getBooleanExtra("gps_update", false))
 				{
-					processOnGpsClicked(context, i);
+					processOnGpsClicked(context, appId);
 					// This return leaves onReceive, so only the first id in the array is processed
 					// for a location request.
 					return;
@@ -144,17 +144,17 @@ public class WidgetProviderSmall extends WidgetProvider {
 				else
 				if(intent.getBooleanExtra("gps_updated", false))
 				{
-					if(!processOnGpsUpdate(context,i))
+					if(!processOnGpsUpdate(context,appId))
 						return;
 				}else
 				//station chosen update
 				if(intent.getBooleanExtra("station_chosen", false))
 				{
-					if(!processStationChosen(context, i))
+					if(!processStationChosen(context, appId))
 						return;
 				}
 				//schedule the periodic widget update
-				processUpdateWidgetIntent(context, i);
+				processUpdateWidgetIntent(context, appId);
 			}
 		} else {
 			super.onReceive(context, intent);

@@ -301,8 +301,8 @@ public class StationContentProvider extends ContentProvider {
 		{
 			order = "name ASC";
 			
-			SharedPreferences mPrefs = getContext().getSharedPreferences(Consts.MY_PREFERENCES, Context.MODE_PRIVATE);
-			String sSort = mPrefs.getString(Consts.LISTING_ORDER, "ALPHABET");
+			SharedPreferences prefs = getContext().getSharedPreferences(Consts.MY_PREFERENCES, Context.MODE_PRIVATE);
+			String sSort = prefs.getString(Consts.LISTING_ORDER, "ALPHABET");
 
 			if ( sSort.equals("ALPHABET"))
 				order = "name ASC";
