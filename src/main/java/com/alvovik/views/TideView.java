@@ -41,7 +41,7 @@ public class TideView extends TCBaseView
 	{
 		super(context, timeStart, days);
 		setWillNotDraw(false);
-		SharedPreferences pref   = context.getSharedPreferences(Consts.MY_PREFERENCES, android.content.Context.MODE_PRIVATE);
+		SharedPreferences pref   = context.getSharedPreferences(Consts.MY_PREFERENCES, Context.MODE_PRIVATE);
 		unit = pref.getInt(Consts.UNITS, 0);
 		this.tide = tide;
 		previsionDaysNumber = days;

@@ -19,6 +19,8 @@ import android.support.v4.view.ViewPager;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
 import com.alvovik.app.Consts;
 import com.alvovik.app.HomeActivity;
 import com.alvovik.app.R;
@@ -181,7 +183,7 @@ public class ChooseStationActivity extends SherlockFragmentActivity {
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 		getSupportMenuInflater().inflate(R.menu.choose_station_action_bar,
 				menu);
 
@@ -195,7 +197,7 @@ public class ChooseStationActivity extends SherlockFragmentActivity {
 
 	@Override
 	@SuppressWarnings("deprecation")
-	public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			Intent intent = new Intent(this, HomeActivity.class);
