@@ -133,7 +133,7 @@ public class StationScreensTest
 		assertTrue(arrow[0].bottom <= below.getHeight());
 
 		// With one day shown, a picked date still lets the graph scroll past its end.
-		current.getSharedPreferences("PREFERENCES", 0).edit().putInt("PREVISION_DAYS", 1).commit();
+		current.getSharedPreferences(Consts.MY_PREFERENCES, 0).edit().putInt(Consts.PREVISION_DAYS, 1).commit();
 		CurrentActivity oneDay = Robolectric.buildActivity(CurrentActivity.class,
 			new Intent().putExtra("station_id", 4)).setup().get();
 		TestApp.waitFor(() -> oneDay.findViewById(R.id.tideCurrentMain) != null);

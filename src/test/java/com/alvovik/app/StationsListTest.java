@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.alvovik.app.stations.CurrentActivity;
 import com.alvovik.app.stations.SearchActivity;
+import com.alvovik.app.stations.SearchFragment;
 import com.alvovik.app.stations.StationCursorAdapter;
 import com.alvovik.app.stations.StationsListActivity;
 import com.alvovik.app.stations.TideActivity;
@@ -136,7 +137,7 @@ public class StationsListTest
 		// Turned, the screen keeps one list.
 		SearchActivity results = Robolectric.buildActivity(SearchActivity.class, search).setup().recreate().get();
 		assertEquals(1, ((ViewGroup) results.findViewById(12)).getChildCount());
-		ViewGroup content = (ViewGroup) results.getSupportFragmentManager().findFragmentByTag("SearchFragment").getView();
+		ViewGroup content = (ViewGroup) results.getSupportFragmentManager().findFragmentByTag(SearchFragment.TAG).getView();
 		TestApp.waitFor(() -> list(content) != null && list(content).getAdapter() != null);
 		ListView list = list(content);
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
@@ -147,7 +148,7 @@ public class StationsListTest
 
 		Searching none = Robolectric.buildActivity(Searching.class,
 			new Intent().putExtra("query", "no such station")).setup().get();
-		ViewGroup noneContent = (ViewGroup) none.getSupportFragmentManager().findFragmentByTag("SearchFragment").getView();
+		ViewGroup noneContent = (ViewGroup) none.getSupportFragmentManager().findFragmentByTag(SearchFragment.TAG).getView();
 		TestApp.waitFor(() -> noneContent.findViewById(R.id.no_stations_found).getVisibility() == View.VISIBLE);
 		assertNull(list(noneContent));
 

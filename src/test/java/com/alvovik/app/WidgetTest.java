@@ -119,11 +119,11 @@ public class WidgetTest
 		assertFalse(text(id, R.id.HomeWidgetSecondPrevisionValues).isEmpty());
 
 		// Deleting it drops its settings and its alarm.
-		mApp.getSharedPreferences(WidgetProvider.WIDGET_PREFERENCES, 0).edit().putInt("SMALL_UNIT" + id, 1).commit();
+		mApp.getSharedPreferences(WidgetProvider.WIDGET_PREFERENCES, 0).edit().putInt(WidgetProvider.SMALL_UNIT + id, 1).commit();
 		mApp.sendBroadcast(new Intent(mApp, WidgetProviderSmall.class).setAction(AppWidgetManager.ACTION_APPWIDGET_DELETED)
 			.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
 		TestApp.waitFor(() -> alarm(SMALL_SCHEME) == null);
-		assertFalse(mApp.getSharedPreferences(WidgetProvider.WIDGET_PREFERENCES, 0).contains("SMALL_UNIT" + id));
+		assertFalse(mApp.getSharedPreferences(WidgetProvider.WIDGET_PREFERENCES, 0).contains(WidgetProvider.SMALL_UNIT + id));
 	}
 
 	@Test
